@@ -1116,7 +1116,7 @@ public class ConfigManager extends ConfluenceActionSupport {
         if (isDefaultQuotaUnlimited) {
             defaultQuotaAllocated = "Unlimited";
         } else {
-            defaultQuotaAllocated = AttachmentCheckerHelper.fromBytes(attachmentCheckerConfig.getDefaultQuotaAllocated(),
+            defaultQuotaAllocated = AttachmentCheckerHelper.formatSizeInUnit(attachmentCheckerConfig.getDefaultQuotaAllocated(),
                                                                defaultQuotaUnit, 2);
         }
         logger.debug("Default quota allocated [" + defaultQuotaAllocated + "] " + defaultQuotaUnit);
@@ -1298,7 +1298,7 @@ public class ConfigManager extends ConfluenceActionSupport {
         logger.debug("Validating quota checking settings...");
         
         if (!AttachmentCheckerHelper.isEmpty(defaultQuotaAllocated)) {
-            defaultQuotaAllocated = AttachmentCheckerHelper.cleanQuotaValue(defaultQuotaAllocated);
+            defaultQuotaAllocated = AttachmentCheckerHelper.sanitizeNumber(defaultQuotaAllocated);
             
             // A form that omits the unit falls back to the currently stored unit, so the entered
             // number is read in the unit last saved.
@@ -1308,9 +1308,9 @@ public class ConfigManager extends ConfluenceActionSupport {
             
             // Converts in place, so from here on defaultQuotaAllocated holds a byte count, and
             // that byte count is what saveQuotaCheckingSettings persists. loadSettings turns the
-            // stored bytes back into the display unit. The value is cleaned first so toBytes only
-            // receives what cleanQuotaValue keeps.
-            defaultQuotaAllocated = AttachmentCheckerHelper.toBytes(defaultQuotaAllocated, defaultQuotaUnit);
+            // stored bytes back into the display unit. The value is cleaned first so convertToBytes only
+            // receives what sanitizeNumber keeps.
+            defaultQuotaAllocated = AttachmentCheckerHelper.convertToBytes(defaultQuotaAllocated, defaultQuotaUnit);
 
         }
         

@@ -1508,7 +1508,7 @@ public class AttachmentCheckerConfig {
     }
 
     public Date getQuotaJobNextRunTime() {
-        Date date = DateHelper.getNextRunTime(getJobStartHour(), getJobStartMinute(), getJobStartAmPm());
+        Date date = DateHelper.getNextRunDate(getJobStartHour(), getJobStartMinute(), getJobStartAmPm());
         return date;
     }
 
@@ -2280,7 +2280,7 @@ public class AttachmentCheckerConfig {
                     Group g = groupManager.getGroup(group.getGroup());
                     if (groupManager.hasMembership(g, user)) {
                         logger.debug("Get file size limit for [" + group.getGroup() + "]");
-                        fileSizeLimit = fileSizeLimitService.findFileSizeLimit(group.getID(), mimeType);
+                        fileSizeLimit = fileSizeLimitService.getFileSizeLimit2(group.getID(), mimeType);
                         // The first group the user belongs to ends the search, even when that
                         // group has no limit for this MIME type. A null result then falls through
                         // to the limit for all logged-in users below. Group order is whatever
@@ -2301,11 +2301,11 @@ public class AttachmentCheckerConfig {
                 logger.debug("Get file size limit for any logged in user");
                 // Group ID 0 holds the limit for any logged-in user, and -1 below holds the limit
                 // for anonymous users.
-                fileSizeLimit = fileSizeLimitService.findFileSizeLimit(0, mimeType);
+                fileSizeLimit = fileSizeLimitService.getFileSizeLimit2(0, mimeType);
             }
         } else {
             logger.debug("Get file size limit for anonymous ");
-            fileSizeLimit = fileSizeLimitService.findFileSizeLimit(-1, mimeType);
+            fileSizeLimit = fileSizeLimitService.getFileSizeLimit2(-1, mimeType);
         }
 
         if (fileSizeLimit != null) {
@@ -2362,11 +2362,11 @@ public class AttachmentCheckerConfig {
             logger.debug("Quota allocated (bytes) [" + storageAllocated + "]");
             logger.debug("Quota available (bytes) [" + quotaAvailable + "]");
             map.put("allocated",
-                    AttachmentCheckerHelper.convertFromBytes(storageAllocated, getUnit(), 2) + " " + getUnit());
+                    AttachmentCheckerHelper.formatSizeInUnit(storageAllocated, getUnit(), 2) + " " + getUnit());
             map.put("available",
-                    AttachmentCheckerHelper.convertFromBytes(quotaAvailable, getUnit(), 2) + " " + getUnit());
+                    AttachmentCheckerHelper.formatSizeInUnit(quotaAvailable, getUnit(), 2) + " " + getUnit());
             map.put("used",
-                    AttachmentCheckerHelper.convertFromBytes(usage, getUnit(), 2) + " " + getUnit());
+                    AttachmentCheckerHelper.formatSizeInUnit(usage, getUnit(), 2) + " " + getUnit());
             // Equality counts as sufficient, so an upload that exactly fills the remaining quota
             // is accepted.
             map.put("isSufficient", String.valueOf(additionalSize <= quotaAvailable));

@@ -480,10 +480,10 @@ public class AttachmentCheckerFilter implements Filter {
 
     private @NotNull String formatFileSize(long fileSize) {
         String unit = config.getUnit();
-        String fileSizeStr = AttachmentCheckerHelper.convertFileSize(fileSize, unit, 2);
+        String fileSizeStr = AttachmentCheckerHelper.formatSizeInUnit(fileSize, unit, 2);
         // sizes too small for the configured unit are shown in KB
         if (fileSizeStr.equals("0.00")) {
-            fileSizeStr = AttachmentCheckerHelper.convertFileSize(fileSize, "KB", 2) + " KB";
+            fileSizeStr = AttachmentCheckerHelper.formatSizeInUnit(fileSize, "KB", 2) + " KB";
         } else {
             fileSizeStr += " " + unit;
         }

@@ -200,8 +200,8 @@ public class AttachmentDownloadFilter implements Filter {
      * denies.
      */
     private boolean isDeniedBySpaceFilter(@NotNull String blockList, String spaceKey) {
-        return (blockList.equals("denylist") && spacePermissionService.isSpaceListed(spaceKey))
-                || (blockList.equals("allowlist") && !spacePermissionService.isSpaceListed(spaceKey));
+        return (blockList.equals("denylist") && spacePermissionService.hasPermission(spaceKey))
+                || (blockList.equals("allowlist") && !spacePermissionService.hasPermission(spaceKey));
     }
 
 }

@@ -170,7 +170,7 @@ public class AnnotatedListenerImpl implements AnnotatedListener, DisposableBean,
         logger.debug("Updating SpaceInfo...");
         String spaceKey = attachment.getSpaceKey();
 
-        if (spaceInfoService.getSpaceInfo(spaceKey) != null) {
+        if (spaceInfoService.getSpaceInfoBySpaceKey(spaceKey) != null) {
             long fileSize = attachment.getFileSize();
             logger.debug("File name [" + attachment.getFileName() + "] size [" + fileSize + "] version [" + attachment.getVersion() + "] space key [" + spaceKey + "]");
 

@@ -140,7 +140,7 @@ public class AttachmentCheckerConfigRestResource {
         }
 
         JSONArray attachmentLogsArray = new JSONArray();
-        AttachmentLogs[] attachmentLogs = attachmentLogsService.getAttachmentLogs(spaceKey);
+        List<AttachmentLogs> attachmentLogs = attachmentLogsService.getAttachmentLogs(spaceKey);
 
         try {
             for (AttachmentLogs a : attachmentLogs) {
@@ -159,7 +159,7 @@ public class AttachmentCheckerConfigRestResource {
 
                 obj.put("Page", pageTitle);
                 obj.put("Attachment", a.getAttachmentId());
-                obj.put("User", spacePermissionService.getUsername(a.getUserKey()));
+                obj.put("User", spacePermissionService.getUserName(a.getUserKey()));
                 obj.put("Date Time", a.getDownloadTime());
                 attachmentLogsArray.put(obj);
             }
@@ -204,8 +204,8 @@ public class AttachmentCheckerConfigRestResource {
             String spaceFilterMode = spaceFilterModeService.getFilterMode(spaceKey);
 
             // && binds tighter than ||, so each mode is paired only with its own list test.
-            if (spaceFilterMode.equals("denylist") && spacePermissionService.isSpaceInList(spaceKey)
-                || spaceFilterMode.equals("allowlist") && !spacePermissionService.isSpaceInList(spaceKey)) {
+            if (spaceFilterMode.equals("denylist") && spacePermissionService.hasPermission(spaceKey)
+                || spaceFilterMode.equals("allowlist") && !spacePermissionService.hasPermission(spaceKey)) {
                 isValid = false;
             }
             obj.put("isValid", isValid);

@@ -118,7 +118,7 @@ public class AttachmentScanningQueueResource {
                 long cfoId = cfo == null ? 0 : cfo.getId();
                 String attachmentUrl = attachmentHelper.getAttachmentUrl(attachment, attachmentId, version, cfoId);
 
-                AttachmentBean attachmentBean = new AttachmentBean(ats.getID(), dateHelper.formatDate(creationDate, i18nResolver.getText("com.akeles.acc.unknown")),
+                AttachmentBean attachmentBean = new AttachmentBean(ats.getID(), dateHelper.formatDateTime(creationDate, i18nResolver.getText("com.akeles.acc.unknown")),
                     ats.getVersion(), fileName, fileSize, attachmentUrl);
 
                 attachmentBean.setIsInTrash(attachment.isDeleted());

@@ -196,7 +196,7 @@ public class AttachmentScanningStatusResource {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
-        final List<String> errorIds = assignedNodeService.getErrorIds(nodeId);
+        final List<Integer> errorIds = assignedNodeService.findErrorsByNodeId(nodeId);
 
         // A null or empty error list answers 204 and clears nothing.
         if (errorIds != null && !errorIds.isEmpty()) {

@@ -151,7 +151,7 @@ public class FileTypeViolationReportResource {
         } else if(!isCompleted && isScheduleSet) {
             // A next run is shown only while the scan is incomplete. Once it completes, this shows
             // "-" until rescan() clears the completed flag.
-            nextRun = dateHelper.formatDateTime(DateHelper.getNextStartTime(startHour, startMinute, startAmPm), "");
+            nextRun = dateHelper.formatDateTime(DateHelper.getNextRunDate(startHour, startMinute, startAmPm), "");
             logger.debug("Violation scanner is scheduled to run at [" + nextRun + "]");
         }
 
@@ -190,7 +190,7 @@ public class FileTypeViolationReportResource {
 
             // The job is scheduled from the posted start time, not the stored one, although the
             // two are equal after the save above.
-            jobScheduler.scheduleViolationScannerJob(DateHelper.getNextStartTime(startTime.getHour(), startTime.getMinute(), startTime.getAmPm()));
+            jobScheduler.scheduleViolationScannerJob(DateHelper.getNextRunDate(startTime.getHour(), startTime.getMinute(), startTime.getAmPm()));
 
         }
 

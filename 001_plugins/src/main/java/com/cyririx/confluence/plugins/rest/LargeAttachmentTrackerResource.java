@@ -101,10 +101,10 @@ public class LargeAttachmentTrackerResource {
             final Date creationDate = largeAttachment.getCreationDate();
             final String fileName = largeAttachment.getFileName();
             // Stored size is shown in MB with two decimals.
-            final String fileSizeInMb = AttachmentCheckerHelper.formatSize(largeAttachment.getFileSize(), "MB", 2);
+            final String fileSizeInMb = AttachmentCheckerHelper.formatSizeInUnit(largeAttachment.getFileSize(), "MB", 2);
             final AttachmentBean attachmentBean = new AttachmentBean(
                 largeAttachment.getID(),
-                dateHelper.formatDate(creationDate, i18nResolver.getText("com.akeles.acc.unknown")),
+                dateHelper.formatDateTime(creationDate, i18nResolver.getText("com.akeles.acc.unknown")),
                 largeAttachment.getVersion(),
                 fileName,
                 fileSizeInMb,
@@ -121,7 +121,7 @@ public class LargeAttachmentTrackerResource {
             // Finds the live attachment by id, version and creation date. Null means it no longer
             // exists, and the space, page and user beans then rely only on the names and titles
             // stored in the record.
-            final Attachment attachment = attachmentHelper.findAttachment(attachmentId, attachmentVersion, creationDate);
+            final Attachment attachment = attachmentHelper.getAttachment(attachmentId, attachmentVersion, creationDate);
             if(attachment != null) {
                 spaceKey = attachment.getSpaceKey();
                 space = attachment.getSpace();
@@ -185,7 +185,7 @@ public class LargeAttachmentTrackerResource {
         final boolean isTrackLargeAttachment = attachmentCheckerConfig.isTrackLargeAttachment();
         // The stored threshold is in bytes (see updateConfig) and is shown in MB with two
         // decimals.
-        final String largeAttachmentSize = AttachmentCheckerHelper.formatSize(attachmentCheckerConfig.getLargeAttachmentSize(), "MB", 2);
+        final String largeAttachmentSize = AttachmentCheckerHelper.formatSizeInUnit(attachmentCheckerConfig.getLargeAttachmentSize(), "MB", 2);
         final LargeAttachmentTrackerConfigBean config = new LargeAttachmentTrackerConfigBean(isTrackLargeAttachment, largeAttachmentSize);
         logger.debug("Track large attachment? [" + isTrackLargeAttachment + "]");
         logger.debug("Large attachment size (MB) [" + largeAttachmentSize + "]");
@@ -209,12 +209,12 @@ public class LargeAttachmentTrackerResource {
         if(largeAttachmentSize != null) {
             // Input is read as megabytes and stored as bytes, so "10" stores ten megabytes
             // expressed in bytes.
-            final String largeAttachmentSizeBytes = AttachmentCheckerHelper.convertToBytes(AttachmentCheckerHelper.parseSize(largeAttachmentSize), "MB");
+            final String largeAttachmentSizeBytes = AttachmentCheckerHelper.convertToBytes(AttachmentCheckerHelper.sanitizeNumber(largeAttachmentSize), "MB");
             logger.debug("Large attachment size (bytes) [" + largeAttachmentSizeBytes + "]");
             attachmentCheckerConfig.setLargeAttachmentSize(largeAttachmentSizeBytes);
             // Echoes the value read back from config, so the caller sees it after parsing and
             // conversion.
-            result.setSize(AttachmentCheckerHelper.formatSize(attachmentCheckerConfig.getLargeAttachmentSize(), "MB", 2));
+            result.setSize(AttachmentCheckerHelper.formatSizeInUnit(attachmentCheckerConfig.getLargeAttachmentSize(), "MB", 2));
         } else {
             // A missing track parameter means "off", so a POST with no parameters disables
             // tracking.

@@ -201,7 +201,7 @@ public class MissingAttachmentScannerResource {
             nextRunText = i18nResolver.getText("com.akeles.acc.missingAttachmentScanner.purchaseLicenseToScan");
             bean.setIsEvaluationMessage(true);
         } else if (!isCompleted && hasStartHour) {
-            nextRunText = dateHelper.formatDate(
+            nextRunText = dateHelper.formatDateTime(
                     DateHelper.getNextRunDate(missingAttachmentScannerStartHour, missingAttachmentScannerStartMinute,
                             missingAttachmentScannerStartAmPm),
                     "");
@@ -338,7 +338,7 @@ public class MissingAttachmentScannerResource {
             int version = attachment.getVersion();
             Date creationDate = attachment.getCreationDate();
             // Look up the attachment from the stored id, version and creation date
-            Attachment attachmentFile = attachmentHelper.findAttachment(attachmentId, version, creationDate);
+            Attachment attachmentFile = attachmentHelper.getAttachment(attachmentId, version, creationDate);
             // The attachment may no longer be found
             if (attachmentFile == null) {
                 // Remove it from active_objects
@@ -355,7 +355,7 @@ public class MissingAttachmentScannerResource {
             // getID() is the record id that DELETE /{id} expects; attachmentId is the Confluence
             // attachment id and is only used for lookup and the URL.
             AttachmentBean attachmentBean = new AttachmentBean(attachment.getID(),
-                    dateHelper.formatDate(creationDate, i18nResolver.getText("com.akeles.acc.unknown")),
+                    dateHelper.formatDateTime(creationDate, i18nResolver.getText("com.akeles.acc.unknown")),
                     attachment.getVersion(), fileName, fileSize, attachmentUrl);
             // Attachments in the trash are still listed, only flagged, unlike ones that cannot be
             // found, which are removed.

@@ -97,13 +97,13 @@ public class QuotaSummaryResource {
         // A stored default of 0 means unlimited. No size is formatted for it.
         boolean unlimitedDefaultQuota = quotaAllocated == 0;
         String quotaUnit = config.getUnit();
-        String quotaText = unlimitedDefaultQuota ? i18nResolver.getText("com.akeles.acc.config.common.unlimited") : AttachmentCheckerHelper.formatSize(quotaAllocated, quotaUnit, 2);
+        String quotaText = unlimitedDefaultQuota ? i18nResolver.getText("com.akeles.acc.config.common.unlimited") : AttachmentCheckerHelper.formatSizeInUnit(quotaAllocated, quotaUnit, 2);
 
         long personalQuotaAllocated = config.getDefaultPersonalQuotaAllocated();
         // Same rule as the space default: 0 means an unlimited personal quota.
         boolean unlimitedPersonalQuota = personalQuotaAllocated == 0;
         String personalQuotaUnit = config.getDefaultPersonalQuotaUnit();
-        String personalQuotaText = unlimitedPersonalQuota ? i18nResolver.getText("com.akeles.acc.config.common.unlimited") : AttachmentCheckerHelper.formatSize(personalQuotaAllocated, personalQuotaUnit, 2);
+        String personalQuotaText = unlimitedPersonalQuota ? i18nResolver.getText("com.akeles.acc.config.common.unlimited") : AttachmentCheckerHelper.formatSizeInUnit(personalQuotaAllocated, personalQuotaUnit, 2);
 
         ScheduledJobBean scheduledJobBean = getScheduledJobBean();
 
@@ -199,7 +199,7 @@ public class QuotaSummaryResource {
             if (isSetupCompleted && isCalculationCompleted && (endDate != 0) && !(calendar.before(Calendar.getInstance()))) {
                 // Example: a run that ended on 10 March with a 1-month interval and a 2 PM start
                 // shows 10 April at 2 PM, as long as that date is not yet past.
-                scheduledTimeText = dateHelper.formatDate(calendar.getTime(), "-");
+                scheduledTimeText = dateHelper.formatDateTime(calendar.getTime(), "-");
             }
             else {
                 // Otherwise the next run falls back to the daily start time.
@@ -285,7 +285,7 @@ public class QuotaSummaryResource {
             // Now build our scheduled job
             Calendar startTimeCalendar = DateHelper.toCalendar(startTime.getHour(), startTime.getMinute(), startTime.getAmPm());
 
-            jobScheduler.scheduleCalculateAttachmentJob(startTimeCalendar);
+            jobScheduler.scheduleCalculateAttachmentJob(startTimeCalendar.getTime());
         }
         else if (quotaRecalculationInterval != null) {
             logger.debug("Update quotaRecalculationInterval [" + quotaRecalculationInterval + "]");
@@ -397,7 +397,7 @@ public class QuotaSummaryResource {
 
         // Recalculation is triggered first, so the config returned afterwards already reflects the
         // new status.
-        spaceInfoService.triggerRecalculation();
+        spaceInfoService.markAllPendingRecalculation();
         return getConfig();
     }
 }

@@ -262,15 +262,15 @@ public class SpaceQuotaResource {
 
         logger.debug("New quota allocated [" + newQuotaAllocated + "]");
 
-        // The configured unit is handed to toBytes together with the normalized value.
+        // The configured unit is handed to convertToBytes together with the normalized value.
         String defaultStorageUnit = config.getUnit();
         // Stays -1 when no quota value is given
         long newQuotaAllocatedInBytes = -1;
-        // A missing or blank quotaAllocated is stored as -1, not rejected. If toBytes yields text
+        // A missing or blank quotaAllocated is stored as -1, not rejected. If convertToBytes yields text
         // that is not a whole number, Long.parseLong throws NumberFormatException.
-        String normalizedQuotaStr = AttachmentCheckerHelper.normalizeQuota(newQuotaAllocated);
+        String normalizedQuotaStr = AttachmentCheckerHelper.sanitizeNumber(newQuotaAllocated);
         if (!StringUtils.isEmpty(normalizedQuotaStr)) {
-            newQuotaAllocatedInBytes = Long.parseLong(AttachmentCheckerHelper.toBytes(normalizedQuotaStr, defaultStorageUnit));
+            newQuotaAllocatedInBytes = Long.parseLong(AttachmentCheckerHelper.convertToBytes(normalizedQuotaStr, defaultStorageUnit));
         }
 
         spaceInfoService.setSpaceQuota(spaceKey, newQuotaAllocatedInBytes);

@@ -160,7 +160,7 @@ public class VirusScanErrorResource {
                     virusError.getExitCode(),
                     virusError.getIsInfection(),
                     virusError.getOutput(),
-                    dateHelper.formatDate(virusError.getExecDate(), i18nResolver.getText("com.akeles.acc.unknown")));
+                    dateHelper.formatDateTime(virusError.getExecDate(), i18nResolver.getText("com.akeles.acc.unknown")));
 
             int attachmentVersion = virusError.getVersion();
             Date attachmentCreatedDate = virusError.getCreationDate();
@@ -176,7 +176,7 @@ public class VirusScanErrorResource {
             Attachment attachment = attachmentHelper.getAttachment(attachmentId, attachmentVersion, attachmentCreatedDate);
             AttachmentBean attachmentBean = new AttachmentBean(
                     attachmentId,
-                    dateHelper.formatDate(attachmentCreatedDate, i18nResolver.getText("com.akeles.acc.unknown")),
+                    dateHelper.formatDateTime(attachmentCreatedDate, i18nResolver.getText("com.akeles.acc.unknown")),
                     attachmentVersion,
                     fileName,
                     fileSize,
@@ -187,7 +187,7 @@ public class VirusScanErrorResource {
                 spaceKey = attachment.getSpaceKey();
                 space = attachment.getSpace();
                 page = attachment.getContainer();
-                attachmentBean.setFileLocation(attachmentHelper.getFileLocation(attachment, attachmentId,
+                attachmentBean.setFileLocation(attachmentHelper.getAttachmentUrl(attachment, attachmentId,
                         attachmentVersion, attachedToId));
                 // An attachment that still resolves but is deleted is reported as in the trash,
                 // not as deleted.

@@ -213,7 +213,7 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
             // A job that already exists keeps its old start time and interval, even if the
             // configured start time has changed.
             if (schedulerService.getJobDetails(CalculateAttachmentJobRunner.jobId) == null) {
-                scheduleCalculateAttachmentJob(DateHelper.toDate(jobStartHour, jobStartMinute, jobStartAmPm));
+                scheduleCalculateAttachmentJob(DateHelper.getNextRunDate(jobStartHour, jobStartMinute, jobStartAmPm));
             }
         }
 
@@ -313,10 +313,10 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
         String missingAttachmentScannerStartAmPm = attachmentCheckerConfig.getMissingAttachmentScannerStartAmPm();
 
         // Only the start hour is tested for emptiness. Minute and AM/PM are passed to
-        // DateHelper.toDate as they are.
+        // DateHelper.getNextRunDate as they are.
         if (!StringUtils.isEmpty(missingAttachmentScannerStartHour)
                 && schedulerService.getJobDetails(MissingAttachmentScannerJobRunner.JOB_ID) == null) {
-            scheduleMissingAttachmentScannerJob(DateHelper.toDate(
+            scheduleMissingAttachmentScannerJob(DateHelper.getNextRunDate(
                     missingAttachmentScannerStartHour, missingAttachmentScannerStartMinute, missingAttachmentScannerStartAmPm));
         }
     }
@@ -348,7 +348,7 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
         // its earlier schedule.
         if (!StringUtils.isEmpty(violationScannerStartHour)
                 && schedulerService.getJobDetails(ViolationScannerJobRunner.JOB_ID) == null) {
-            scheduleViolationScannerJob(DateHelper.toDate(
+            scheduleViolationScannerJob(DateHelper.getNextRunDate(
                     violationScannerStartHour, violationScannerStartMinute, violationScannerStartAmPm));
         }
     }

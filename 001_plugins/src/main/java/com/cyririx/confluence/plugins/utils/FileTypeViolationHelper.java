@@ -67,10 +67,10 @@ public class FileTypeViolationHelper {
                 String fileSize = AttachmentCheckerHelper.formatFileSize(attachment.getFileSize(), 2);
                 ContentEntityObject parentPage = attachment.getContainer();
                 long parentId = (parentPage == null) ? 0L : parentPage.getId();
-                String downloadUrl = attachmentHelper.getDownloadUrl(attachment, id, version, parentId);
+                String downloadUrl = attachmentHelper.getAttachmentUrl(attachment, id, version, parentId);
 
                 AttachmentBean attachmentBean = new AttachmentBean(violatedAttachment.getID()
-                        , dateHelper.formatDate(creationDate, i18nResolver.getText("com.akeles.acc.unknown"))
+                        , dateHelper.formatDateTime(creationDate, i18nResolver.getText("com.akeles.acc.unknown"))
                         , violatedAttachment.getVersion(), fileName, fileSize, downloadUrl);
                 attachmentBean.setIsInTrash(attachment.isDeleted());
                 attachmentBean.setFileType(violatedAttachment.getExtension(), violatedAttachment.getMimeType());

@@ -184,7 +184,7 @@ public class QuotaHelper {
         String key = space.getKey();
 
         //  SpaceInfo is null if it doesn't exist in the AO or it hasn't been updated for the first time yet (-1)
-        SpaceInfo spaceInfo = spaceInfoService.getSpaceInfo(key);
+        SpaceInfo spaceInfo = spaceInfoService.getSpaceInfoBySpaceKey(key);
         if(spaceInfo == null || spaceInfo.getStorageUsed() == UNKNOWN_VALUE){
             return null;
         }
@@ -240,10 +240,10 @@ public class QuotaHelper {
         //  scheduled update
         long currentCount = spaceInfo.getCurrentVersionsCount();
         long allCount = spaceInfo.getAllVersionsCount();
-        bean.setAttachmentsCount(allCount, currentCount);
+        bean.setAttachmentsCount((int) allCount, (int) currentCount);
 
         long lastUpdatedTimeInMillis = spaceInfo.getLastUpdated();
-        long nextUpdatedTimeInMillis = attachmentCheckerConfig.getQuotaJobNextRunTime();
+        long nextUpdatedTimeInMillis = attachmentCheckerConfig.getQuotaJobNextRunTime().getTime();
         boolean scheduledForUpdate = spaceToUpdateService.isQueued(space.getKey());
         bean.setSchedule(dateHelper.formatTimestamp(lastUpdatedTimeInMillis, "-")
                 , dateHelper.formatTimestamp(nextUpdatedTimeInMillis, "-"), scheduledForUpdate);

@@ -110,7 +110,7 @@ public class SmartRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public void deleteTempFile() {
-        AttachmentCheckerHelper.deleteFile(tempFile);
+        AttachmentCheckerHelper.deleteTempFile(tempFile);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class VirusScanningJobHelper {
       placeHolder = i18nResolver.getText(locale, usernameKey);
     } else {
       greetingKey = "com.akeles.acc.greeting.user";
-      usernameKey = creator.getKey();
+      usernameKey = creator.getKey().getStringValue();
       placeHolder = usernameKey;
     }
     return i18nResolver.getText(locale, greetingKey, new Serializable[]{placeHolder});

@@ -188,7 +188,7 @@ public class FileSizeLimitService {
             others.setExtension("Others");
             // The default for a new "Others" row is the global attachment maximum, expressed in
             // MB.
-            others.setSizeLimit(AttachmentCheckerHelper.convertSize(globalSettingsManager.getGlobalSettings().getAttachmentMaxSize(), "MB", 0));
+            others.setSizeLimit(AttachmentCheckerHelper.formatSizeInUnit(globalSettingsManager.getGlobalSettings().getAttachmentMaxSize(), "MB", 0));
             others.setSizeUnit("MB");
 
             // A null mime type skips the duplicate check. If validation fails, nothing is stored

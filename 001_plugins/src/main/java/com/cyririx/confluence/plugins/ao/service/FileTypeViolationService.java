@@ -136,7 +136,7 @@ public class FileTypeViolationService {
         String spaceKey = attachment.getSpaceKey();
         // The creation date is normalized before it is stored. This stored value is what the later
         // lookup in removeDeletedAttachments uses.
-        Date creationDate = DateHelper.normalize(attachment.getCreationDate());
+        Date creationDate = DateHelper.truncateDate(attachment.getCreationDate());
         try {
             ViolatedAttachment violatedAttachment = transactionTemplate.execute(() -> {
                 return activeObjects.create(ViolatedAttachment.class,

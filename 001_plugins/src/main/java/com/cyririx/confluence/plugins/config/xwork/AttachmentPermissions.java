@@ -39,14 +39,14 @@ public class AttachmentPermissions extends SpaceAdminAction {
      */
     public Map<String, String> getUserList() {
         spaceKey = getSpaceKey();
-        logger.debug("getUserList: " + spacePermissionService.getPermissions(spaceKey, "user"));
-        return spacePermissionService.getPermissions(spaceKey, "user");
+        logger.debug("getUserList: " + spacePermissionService.getPermissionEntities(spaceKey, "user"));
+        return spacePermissionService.getPermissionEntities(spaceKey, "user");
     }
 
     public Map<String, String> getGroupList() {
         spaceKey = getSpaceKey();
-        logger.debug(spacePermissionService.getPermissions(spaceKey, "group"));
-        return spacePermissionService.getPermissions(spaceKey, "group");
+        logger.debug(spacePermissionService.getPermissionEntities(spaceKey, "group"));
+        return spacePermissionService.getPermissionEntities(spaceKey, "group");
     }
 
     public String getFilterMode() {

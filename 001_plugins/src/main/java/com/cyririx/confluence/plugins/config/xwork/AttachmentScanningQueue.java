@@ -42,10 +42,10 @@ public class AttachmentScanningQueue extends ConfluenceActionSupport {
 
         // baseUrl and hasError are set only on the licensed path. When unlicensed they stay null
         // and false, and "unlicensed" is returned.
-        if(licenseHelper.isLicensed()) {
+        if(licenseHelper.isLicenseValid()) {
             logger.debug("License is valid!");
             this.baseUrl = getGlobalSettings().getBaseUrl();
-            this.hasError = assignedNodeService.hasErrors();
+            this.hasError = assignedNodeService.hasAssignedNodeErrors();
             return "success";
         } else {
             logger.debug("License is invalid!");

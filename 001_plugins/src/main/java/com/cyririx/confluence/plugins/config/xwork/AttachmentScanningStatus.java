@@ -28,7 +28,7 @@ public class AttachmentScanningStatus extends ConfluenceActionSupport {
         logger.debug("Loading Attachment Scanning Status page");
 
         // When unlicensed, baseUrl stays null, so only the licensed view may rely on it.
-        if(licenseHelper.isLicensed()) {
+        if(licenseHelper.isLicenseValid()) {
             logger.debug("License is valid!");
             this.baseUrl = getGlobalSettings().getBaseUrl();
             return "success";

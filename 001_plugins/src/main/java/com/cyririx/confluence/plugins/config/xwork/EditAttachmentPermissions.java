@@ -84,7 +84,7 @@ public class EditAttachmentPermissions extends SpaceAdminAction {
         spaceKey = getSpaceKey();
 
         JSONObject userListJsonObject = new JSONObject();
-        final Map<String, String> userList = spacePermissionService.getPermissions(spaceKey, "user");
+        final Map<String, String> userList = spacePermissionService.getPermissionEntities(spaceKey, "user");
         if (!userList.isEmpty()) {
             userListJsonObject = new JSONObject(userList);
         }
@@ -95,7 +95,7 @@ public class EditAttachmentPermissions extends SpaceAdminAction {
         spaceKey = getSpaceKey();
 
         JSONObject groupListJsonObject = new JSONObject();
-        final Map<String, String> groupList = spacePermissionService.getPermissions(spaceKey, "group");
+        final Map<String, String> groupList = spacePermissionService.getPermissionEntities(spaceKey, "group");
         if (!groupList.isEmpty()) {
             groupListJsonObject = new JSONObject(groupList);
         }
@@ -154,10 +154,10 @@ public class EditAttachmentPermissions extends SpaceAdminAction {
      */
     public String doUpdate() {
         spaceKey = getSpaceKey();
-        spacePermissionService.clearPermissions(spaceKey);
+        spacePermissionService.removePermissions(spaceKey);
 
         logger.debug("Updating Attachment Space Permissions... ");
-        this.spaceFilterModeService.saveAttachmentLogMode(spaceKey, attachmentLogMode);
+        this.spaceFilterModeService.updateAttachmentLogMode(spaceKey, attachmentLogMode);
         logger.debug("Setting Attachment Log: " + attachmentLogMode);
 
         logger.debug("Filter mode [" + permissionFilterMode + "]");

@@ -94,7 +94,7 @@ public class FileSizeLimitManager extends ConfluenceActionSupport {
         logger.debug("Accessing file size limit...");
 
         logger.debug("Validating license...");
-        if(licenseHelper.isLicensed()) {
+        if(licenseHelper.isLicenseValid()) {
             logger.debug("Valid!");
 
             loadSettings();
@@ -178,7 +178,7 @@ public class FileSizeLimitManager extends ConfluenceActionSupport {
             logger.debug("Saving file size group...");
             // groupId must parse as an int. Validation does not stop a NumberFormatException from
             // reaching this point if it only added an action error.
-            boolean result = fileSizeLimitService.addFileSizeGroup(
+            boolean result = fileSizeLimitService.updateFileSizeGroup(
                     Integer.parseInt(groupId),
                     group
             );

@@ -175,20 +175,20 @@ public class FileTypeAdminHelper extends ConfluenceActionSupport {
       } else {
         fileName = singleUploadedFile.getFileName();
         logger.debug("File name [" + fileName + "]");
-        extension = FileTypeHelper.getExtension(fileName);
+        extension = FileTypeHelper.getFileExtension(fileName);
         // The extension is normalized before the 7z check. The 7z check then overrides whatever
         // was derived from the name.
         extension = FileTypeHelper.normalizeExtension(extension);
         // This check takes the full file name rather than the derived extension. When it matches,
         // the extension becomes ".7z".
-        if (FileTypeHelper.isSevenZipFile(fileName)) {
+        if (FileTypeHelper.isSplitSevenZipName(fileName)) {
           extension = ".7z";
         }
         final File file = singleUploadedFile.getFile();
         // Detection and validation each get their own stream, opened at the start of the file,
         // because each call reads its input.
         mimeType = FileTypeHelper.detectMimeType(fileName, Files.newInputStream(file.toPath()));
-        associatedExtensionList = FileTypeHelper.getAssociatedExtensions(mimeType);
+        associatedExtensionList = FileTypeHelper.getExtensionsForMimeType(mimeType);
         logger.debug("Associated extensions [" + String.join(", ", associatedExtensionList) + "]");
         // The extension is checked on its own. The MIME check below takes both the extension and
         // the detected type.

@@ -62,7 +62,7 @@ public class QuotaSummaryManager extends ConfluenceActionSupport {
         if (licenseHelper.isLicenseValid()) {
             logger.debug("License is valid!");
             // Runs on every licensed request before SUCCESS is returned, not once per session.
-            spaceInfoService.populateSpaceInfo();
+            spaceInfoService.refreshSpaceInfo();
 
             return SUCCESS;
         }

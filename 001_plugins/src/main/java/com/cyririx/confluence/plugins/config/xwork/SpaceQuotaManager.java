@@ -79,17 +79,17 @@ public class SpaceQuotaManager extends SpaceToolsAction {
 
             // The flag depends on the space key alone, while permission depends on user and space.
             // This action only exposes both and never denies access on either.
-            isQuotaUsageViewable = attachmentCheckerConfig.isQuotaUsageViewable(key);
+            isQuotaUsageViewable = attachmentCheckerConfig.isQuotaUsageViewableForSpace(key);
             logger.debug("Is quota usage viewable? [" + isQuotaUsageViewable + "]");
 
-            hasViewPermission = attachmentCheckerConfig.hasViewPermission(user, space);
+            hasViewPermission = attachmentCheckerConfig.canViewSpaceQuota(user, space);
             logger.debug("User [" + user + "] has permission to view space quota? [" + hasViewPermission + "]");
 
             tipsText = attachmentCheckerConfig.getSpaceQuotaTipsText();
             tipsUrl = attachmentCheckerConfig.getSpaceQuotaTipsUrl();
             // showTips is read separately from the text fallback, so defaults are still filled
             // when tips are hidden.
-            showTips = attachmentCheckerConfig.isShowTips();
+            showTips = attachmentCheckerConfig.isShowSpaceQuotaTips();
 
             // isEmpty treats null and "" alike, but whitespace counts as set. If only the URL is
             // empty, the configured text is kept and the URL stays empty. If only the text is

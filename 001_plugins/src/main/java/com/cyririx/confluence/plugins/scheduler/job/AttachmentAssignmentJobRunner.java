@@ -161,7 +161,7 @@ public class AttachmentAssignmentJobRunner implements JobRunner {
 
             int bucketSize = assignedNode.getBucketSize();
             int lastQueueCount = assignedNode.getLastQueueCount();
-            int currentQueueCount = attachmentToScanService.getQueueCount(nodeId);
+            int currentQueueCount = attachmentToScanService.getAttachmentToScanCountForNode(nodeId);
 
             // The bean copies the bucket size here, before the adjustment below, so this run
             // assigns against the size read now.

@@ -216,7 +216,7 @@ public class CalculateAttachmentJobRunner implements JobRunner {
                 String jobStartMinute = config.getJobStartMinute();
 
                 Calendar nextCalculationTime =
-                        DateHelper.getNextCalculationTime(quotaCalculationEndTime.longValue(), monthsInterval,
+                        DateHelper.getNextRunCalendar(quotaCalculationEndTime.longValue(), monthsInterval,
                                 DateHelper.toHourOfDay(jobStartHour, jobStartAmPm), DateHelper.toMinute(jobStartMinute));
                 shouldRecalculateQuota = now.equals(nextCalculationTime) || now.after(nextCalculationTime);
             }
@@ -239,8 +239,8 @@ public class CalculateAttachmentJobRunner implements JobRunner {
 
                 // Quota checking is switched on once, when setup first completes, and only if the
                 // config allows it.
-                if (!config.isQuotaCheckOn()
-                        && config.shouldEnableQuotaCheck()) {
+                if (!config.isQuotaCheckEnabled()
+                        && config.isEnableQuotaCheckAfterSetup()) {
                     config.setQuotaCheck("on");
                 }
             }
@@ -270,7 +270,7 @@ public class CalculateAttachmentJobRunner implements JobRunner {
         Date endTime = null;
 
         if (isEndTimeSet) {
-            endTime = DateHelper.getTimeOnDate(now.getTime(),
+            endTime = DateHelper.getDateWithTime(now.getTime(),
                     config.getJobEndHour(), config.getJobEndMinute(), config.getJobEndAmPm());
             logger.debug("Job will stop by [" + endTime + "] (approx.)");
         }

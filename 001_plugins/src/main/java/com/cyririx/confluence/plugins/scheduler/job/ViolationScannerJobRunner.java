@@ -241,7 +241,7 @@ public class ViolationScannerJobRunner implements JobRunner {
 
             String key = space.getKey();
             logger.debug("Checking space [" + key + "]");
-            fileTypeViolationService.deleteBySpaceKey(key);
+            fileTypeViolationService.deleteViolatedAttachmentsBySpaceKey(key);
 
             Collection<Long> pageIds = pageManager.getPageIds(space);
             logger.debug("Total page count [" + pageIds.size() + "]");

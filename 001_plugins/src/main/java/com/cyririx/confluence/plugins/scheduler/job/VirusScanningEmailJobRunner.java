@@ -68,7 +68,7 @@ public class VirusScanningEmailJobRunner implements JobRunner {
 
         if (attachmentCheckerConfig.isVirusScanningCommentEnabled()) {
             logger.debug("Virus scanning comment is enabled. No email required.");
-        } else if (!assignedNodeService.hasNodeErrors()) {
+        } else if (!assignedNodeService.hasAssignedNodeErrors()) {
             logger.debug("No errors for all nodes. No email required.");
         } else if (shouldRunOnThisNode()) {
             try {

@@ -270,7 +270,7 @@ public class VirusScanningJobRunner
             // reported. Only an exception other than the caught NullPointerException skips this,
             // leaving the entry queued. Removal comes before the stop check so a finished entry is
             // never picked up again.
-            attachmentToScanService.removeAttachmentToScan( attachmentToScan );
+            attachmentToScanService.deleteAttachmentToScan( attachmentToScan );
 
             // Checked after every attachment so a pause or a switch to read-only mode stops a
             // batch part way through; the unprocessed entries remain in the queue.
@@ -455,7 +455,7 @@ public class VirusScanningJobRunner
                     String cmdToScanForVirus = buildManualScanCommand(
                         scannerPath, scannerOption, attachment, attachmentToScan );
                     logger.debug( "Manual scan command [" + cmdToScanForVirus + "]" );
-                    mailService.sendVirusScanAlert(
+                    mailService.sendAttachmentAlert(
                         isVirus,
                         wasDeleted,
                         exitStatusCode,
@@ -514,7 +514,7 @@ public class VirusScanningJobRunner
 
         if ( shouldNotifyNodePaused )
         {
-            mailService.sendNodePausedNotification( nodeId );
+            mailService.sendScanningPausedEmail( nodeId );
         }
     }
 

@@ -1,0 +1,13 @@
+// Stand-in for Confluence's ActionViewData (struts soy): only the members the plugins call.
+package com.atlassian.confluence.struts.soy;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks an action getter whose value the view reads. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ActionViewData {
+}

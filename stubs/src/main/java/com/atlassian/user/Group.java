@@ -1,0 +1,6 @@
+// Stand-in for Confluence's Group: only the members the plugins call.
+package com.atlassian.user;
+
+public interface Group {
+    String getName();
+}
