@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
@@ -31,6 +32,7 @@ final class RestModules {
   private RestModules() {
   }
 
+  @SuppressWarnings("unchecked")
   static void register(LoadedPlugin plugin, ServletContextHandler handler) {
     for (Element module : plugin.modules("rest")) {
       List<String> packages = LoadedPlugin.children(module, "package").stream()
@@ -50,7 +52,17 @@ final class RestModules {
         } catch (ClassNotFoundException | LinkageError e) {
           continue;
         }
-        if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
+        if (type.isAnnotationPresent(Path.class)) {
+          // the class is the resource; Jersey asks the binding below for its instance
+          Object resource = plugin.create(type);
+          config.register(type);
+          config.register(new AbstractBinder() {
+            @Override
+            protected void configure() {
+              bind(resource).to((Class<Object>) type);
+            }
+          });
+        } else if (type.isAnnotationPresent(Provider.class)) {
           config.register(plugin.create(type));
         }
       }
