@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
@@ -53,15 +52,9 @@ final class RestModules {
           continue;
         }
         if (type.isAnnotationPresent(Path.class)) {
-          // the class is the resource; Jersey asks the binding below for its instance
-          Object resource = plugin.create(type);
-          config.register(type);
-          config.register(new AbstractBinder() {
-            @Override
-            protected void configure() {
-              bind(resource).to((Class<Object>) type);
-            }
-          });
+          // the instance built by the plugin's context is the resource (one AbstractBinder
+          // class per loop would be registered once only, leaving the other resources unbuilt)
+          config.register(plugin.create(type));
         } else if (type.isAnnotationPresent(Provider.class)) {
           config.register(plugin.create(type));
         }

@@ -312,7 +312,7 @@ public class AttachmentCheckerFilter implements Filter {
                 isDrawIo = config.isDrawIoAttachment(fileExt, mimeType, comment);
                 // check that the file extension and mime type are valid
                 boolean isExtOk = config.isExtensionValid(fileExt, isDrawIo);
-                boolean isMimeTypeOk = config.isMimeTypeValid(fileExt, mimeType, request.getInputStream(), isDrawIo);
+                boolean isMimeTypeOk = config.isMimeTypeValid(fileExt, mimeType, fileItem.getInputStream(), isDrawIo);
                 if (!isExtOk || !isMimeTypeOk) {
                     status = FILE_TYPE_ERROR_STATUS;
                     errorList.add(getErrorMessage(status, fileName, false));
