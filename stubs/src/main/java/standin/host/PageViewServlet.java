@@ -13,6 +13,8 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 import standin.host.content.ContentServices;
+import standin.host.struts.WebItems;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import static com.atlassian.confluence.util.HtmlUtil.htmlEncode;
 
@@ -23,11 +25,13 @@ class PageViewServlet extends HttpServlet {
   private final ContentServices content;
   private final Macros macros;
   private final WebResources webResources;
+  private final WebItems webItems;
 
-  PageViewServlet(ContentServices content, Macros macros, WebResources webResources) {
+  PageViewServlet(ContentServices content, Macros macros, WebResources webResources, WebItems webItems) {
     this.content = content;
     this.macros = macros;
     this.webResources = webResources;
+    this.webItems = webItems;
   }
 
   @Override
@@ -64,7 +68,9 @@ class PageViewServlet extends HttpServlet {
       html.append("<li><b>").append(htmlEncode(comment.getCreator() == null ? "Anonymous" : comment.getCreator().getName()))
           .append("</b>: ").append(comment.getBodyAsString()).append("</li>\n");
     }
-    html.append("</ul>\n</body></html>\n");
+    html.append("</ul>\n")
+        .append(webItems.spaceToolsHtml(context, AuthenticatedUserThreadLocal.get(), page.getSpace()))
+        .append("</body></html>\n");
 
     resp.setContentType("text/html;charset=utf-8");
     resp.getWriter().write(html.toString());

@@ -12,10 +12,13 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.ext.ContextResolver;
 import jakarta.ws.rs.ext.Provider;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
@@ -41,6 +44,7 @@ final class RestModules {
       config.property(ServerProperties.WADL_FEATURE_DISABLE, true);
       config.register(JacksonFeature.class);
       config.register(new ObjectMapperResolver());
+      Map<Class<?>, Object> resources = new HashMap<>();
       for (String name : plugin.classNames()) {
         if (!packages.isEmpty() && packages.stream().noneMatch(p -> name.startsWith(p + "."))) {
           continue;
@@ -54,11 +58,21 @@ final class RestModules {
         if (type.isAnnotationPresent(Path.class)) {
           // the instance built by the plugin's context is the resource (one AbstractBinder
           // class per loop would be registered once only, leaving the other resources unbuilt)
-          config.register(plugin.create(type));
+          Object resource = plugin.create(type);
+          config.register(resource);
+          resources.put(type, resource);
         } else if (type.isAnnotationPresent(Provider.class)) {
           config.register(plugin.create(type));
         }
       }
+      // Jersey serves a class's @Path("/") methods through a class-based handler, which asks the
+      // injector for the class: one binder hands it the same instance
+      config.register(new AbstractBinder() {
+        @Override
+        protected void configure() {
+          resources.forEach((type, resource) -> bind(resource).to((Class<Object>) type));
+        }
+      });
       String path = "/rest/" + strip(module.getAttribute("path")) + "/" + strip(module.getAttribute("version")) + "/*";
       ServletHolder holder = new ServletHolder(module.getAttribute("key"), new ServletContainer(config));
       handler.addServlet(holder, path);

@@ -48,6 +48,7 @@ import standin.host.content.ContentServices;
 import standin.host.services.PlatformServices;
 import standin.host.struts.HostStrutsHelper;
 import standin.host.struts.StrutsModule;
+import standin.host.struts.WebItems;
 
 public final class StandInHost {
 
@@ -142,7 +143,7 @@ public final class StandInHost {
     content.register(handler);
     platform.register(handler);
     Macros macros = new Macros(plugins);
-    handler.addServlet(new ServletHolder(new PageViewServlet(content, macros, webResources)), PageViewServlet.PATH);
+    handler.addServlet(new ServletHolder(new PageViewServlet(content, macros, webResources, new WebItems(plugins))), PageViewServlet.PATH);
     handler.addServlet(new ServletHolder(new WebResourceServlet(webResources)), WebResources.PATH + "/*");
     handler.addServlet(new ServletHolder(new LoginServlet()), LoginServlet.PATH);
     for (LoadedPlugin plugin : plugins) {

@@ -5,6 +5,7 @@ package standin.host.struts;
 import com.atlassian.sal.api.message.I18nResolver;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -40,7 +41,7 @@ public class I18nTextProvider implements TextProvider {
 
     @Override
     public String getText(String key, String defaultValue, String arg) {
-        return getText(key, defaultValue, List.of(arg));
+        return getText(key, defaultValue, Arrays.asList(arg));
     }
 
     @Override
@@ -65,7 +66,7 @@ public class I18nTextProvider implements TextProvider {
 
     @Override
     public String getText(String key, String defaultValue, String[] args) {
-        return getText(key, defaultValue, args == null ? null : List.of((Object[]) args));
+        return getText(key, defaultValue, args == null ? null : Arrays.asList((Object[]) args));
     }
 
     @Override

@@ -1,13 +1,19 @@
-// Stand-in for part of Confluence's Struts support: actions built and autowired (by name) from
-// the Spring context of the plugin that owns the action class.
+// Stand-in for part of Confluence's Struts support: actions built and autowired from the Spring
+// context of the plugin that owns the action class (setters by name, else by their one bean of
+// the setter's type).
 package standin.host.struts;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 
+import java.beans.PropertyDescriptor;
+import java.util.Collection;
 import java.util.Map;
 
 import org.apache.struts2.ObjectFactory;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 
 import standin.host.LoadedPlugin;
 
@@ -37,11 +43,33 @@ class PluginObjectFactory extends ObjectFactory {
             }
             return bean;
         }
-        Object bean = plugin.context().getAutowireCapableBeanFactory()
-                .createBean(clazz, AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false);
+        Object bean = build(plugin, clazz);
         if (bean instanceof ConfluenceActionSupport action) {
             action.setI18nResolver(plugin.i18n());
         }
         return injectInternalBeans(bean);
+    }
+
+    /**
+     * A new instance of one of the plugin's classes: setters are autowired by name, and a setter
+     * whose name is no bean's gets the one bean of its type, when there is exactly one (as for
+     * setAttachmentCheckerSpacePermissionService and the bean "AttachmentCheckerSpacePermissionService").
+     */
+    static Object build(LoadedPlugin plugin, Class<?> type) throws Exception {
+        ConfigurableListableBeanFactory factory = plugin.context().getBeanFactory();
+        Object bean = factory.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false);
+        for (PropertyDescriptor property : BeanUtils.getPropertyDescriptors(type)) {
+            Class<?> propertyType = property.getPropertyType();
+            if (property.getWriteMethod() == null || propertyType == null
+                    || BeanUtils.isSimpleProperty(propertyType) || factory.containsBean(property.getName())) {
+                continue;
+            }
+            Collection<?> candidates = BeanFactoryUtils.beansOfTypeIncludingAncestors(factory, propertyType)
+                    .values().stream().distinct().toList();
+            if (candidates.size() == 1) {
+                property.getWriteMethod().invoke(bean, candidates.iterator().next());
+            }
+        }
+        return bean;
     }
 }

@@ -11,7 +11,17 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.spaces.actions.SpaceAdminAction;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +54,8 @@ import standin.host.LoadedPlugin;
  * <p>The prepare filter runs before the plugins' servlet filters: it sets up the Struts context
  * of every {@code .action} request and wraps multipart requests in Struts' MultiPartRequestWrapper.
  * The execute filter runs the action, or passes the request on when no plugin action has its
- * name (the host's own {@code .action} servlets).
+ * name (the host's own {@code .action} servlets). As in Confluence, the actions of the
+ * {@code /admin} namespaces are for Confluence administrators only.
  */
 public class StrutsModule {
 
@@ -174,6 +185,20 @@ public class StrutsModule {
                 .getActionConfig(mapping.getNamespace(), mapping.getName());
     }
 
+    private static boolean isAdministrator(LoadedPlugin plugin) {
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        return user != null && plugin != null
+                && plugin.context().getBean(PermissionManager.class).isConfluenceAdministrator(user);
+    }
+
+    /** Space admin pages, as in Confluence, are for those who may administer the space. */
+    private static boolean isSpaceAdministrator(LoadedPlugin plugin, String spaceKey) {
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        Space space = spaceKey == null ? null : plugin.context().getBean(SpaceManager.class).getSpace(spaceKey);
+        return user != null && space != null
+                && plugin.context().getBean(PermissionManager.class).hasPermission(user, Permission.ADMINISTER, space);
+    }
+
     private class PrepareFilter implements Filter {
 
         @Override
@@ -232,6 +257,23 @@ public class StrutsModule {
             }
             Class<?> actionClass = findClass(config.getClassName());
             LoadedPlugin plugin = actionClass == null ? null : pluginOf(actionClass);
+            if (mapping.getNamespace().startsWith("/admin") && !isAdministrator(plugin)) {
+                ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+                if (user == null) {
+                    String query = request.getQueryString() == null ? "" : "?" + request.getQueryString();
+                    response.sendRedirect(request.getContextPath() + "/login.action?os_destination="
+                            + URLEncoder.encode(request.getRequestURL() + query, StandardCharsets.UTF_8));
+                } else {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN, "Only Confluence administrators may open this page");
+                }
+                return;
+            }
+            if (actionClass != null && SpaceAdminAction.class.isAssignableFrom(actionClass)
+                    && !isSpaceAdministrator(plugin, request.getParameter("key"))) {
+                response.sendError(AuthenticatedUserThreadLocal.get() == null ? HttpServletResponse.SC_UNAUTHORIZED
+                        : HttpServletResponse.SC_FORBIDDEN, "Only the space's administrators may open this page");
+                return;
+            }
             Thread thread = Thread.currentThread();
             ClassLoader previous = thread.getContextClassLoader();
             if (plugin != null) {

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.velocity.VelocityContext;
-import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.w3c.dom.Element;
 
 import standin.host.LoadedPlugin;
@@ -89,12 +88,16 @@ public class WebItems {
         return html.append("</ul>\n").toString();
     }
 
-    /** Each condition is built (autowired by name) from the plugin's context and asked. */
+    /** Each condition is built (autowired as actions are) from the plugin's context and asked. */
     private static boolean conditionsPass(LoadedPlugin plugin, Element item, WebInterfaceContext context) {
         for (Element condition : LoadedPlugin.children(item, "condition")) {
             Class<?> type = plugin.loadClass(condition.getAttribute("class"));
-            BaseConfluenceCondition instance = (BaseConfluenceCondition) plugin.context()
-                    .getAutowireCapableBeanFactory().createBean(type, AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false);
+            BaseConfluenceCondition instance;
+            try {
+                instance = (BaseConfluenceCondition) PluginObjectFactory.build(plugin, type);
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot build condition " + type.getName(), e);
+            }
             boolean shown = instance.shouldDisplay(context);
             if (shown == "true".equals(condition.getAttribute("invert"))) {
                 return false;
