@@ -50,6 +50,20 @@ public abstract class HostTestBase {
         return host.plugin(PLUGIN_KEY).context().getBean(type);
     }
 
+    /**
+     * Calls a method (by name and number of arguments) on the plugin's own bean of the given
+     * class; the plugin's class loader has its own copy of the class, so bean(type) can't reach it.
+     */
+    protected static Object call(Class<?> type, String method, Object... args) throws Exception {
+        Object bean = host.plugin(PLUGIN_KEY).context().getBean(host.plugin(PLUGIN_KEY).loadClass(type.getName()));
+        for (java.lang.reflect.Method m : bean.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                return m.invoke(bean, args);
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + method);
+    }
+
     protected static JobRunnerResponse runJob(Class<?> runner) {
         return host.platform().scheduler().runNow(JobId.of(runner.getName()));
     }
