@@ -44,9 +44,9 @@ class AttachmentCheckerConfigTest {
                 null, new MemoryPluginSettingsFactory(), null, null, null);
     }
 
-    private void rules(String mode, String extensions, String allowWithoutExtension, String allowEncrypted) {
+    private void rules(String mode, String extensions, String allowWithoutExtension, String allowProtected) {
         config.saveFilterSettings(mode, extensions, "on", "Blocked");
-        config.saveFileAllowanceSettings(allowWithoutExtension, "off", allowEncrypted, "off", "off");
+        config.saveFileAllowanceSettings(allowWithoutExtension, allowProtected, "off", "off", "off");
     }
 
     private boolean typeAllowed(String fileName, byte[] data) {
