@@ -106,6 +106,7 @@ class QuotaSummaryResourceHostTest extends HostTestBase {
         assertEquals("Every three months", rest.getJSONObject("scheduledJob").getJSONObject("interval").getString("label"));
 
         config("setIsJobRunning", true);
+        assertEquals("Calculation in progress", job().getString("lastRunStartTime"));
         HttpResponse<String> busy = json("POST", CONFIG, "admin", scheduledJob());
         config("setIsJobRunning", false);
         assertEquals(412, busy.statusCode());
