@@ -5,12 +5,17 @@ package standin.host;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.sal.api.user.UserKey;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.host.content.ContentServices;
 import standin.host.struts.WebItems;
@@ -21,6 +26,8 @@ import static com.atlassian.confluence.util.HtmlUtil.htmlEncode;
 class PageViewServlet extends HttpServlet {
 
   static final String PATH = "/pages/viewpage.action";
+  private static final Pattern USER_LINK =
+      Pattern.compile("<ac:link>\\s*<ri:user ri:userkey=\"([^\"]*)\"\\s*/>\\s*</ac:link>");
 
   private final ContentServices content;
   private final Macros macros;
@@ -66,7 +73,7 @@ class PageViewServlet extends HttpServlet {
     html.append("</table>\n<h2>Comments</h2>\n<ul id=\"comments\">\n");
     for (Comment comment : content.comments(page)) {
       html.append("<li><b>").append(htmlEncode(comment.getCreator() == null ? "Anonymous" : comment.getCreator().getName()))
-          .append("</b>: ").append(comment.getBodyAsString()).append("</li>\n");
+          .append("</b>: ").append(userLinks(comment.getBodyAsString())).append("</li>\n");
     }
     html.append("</ul>\n")
         .append(webItems.spaceToolsHtml(context, AuthenticatedUserThreadLocal.get(), page.getSpace()))
@@ -74,5 +81,14 @@ class PageViewServlet extends HttpServlet {
 
     resp.setContentType("text/html;charset=utf-8");
     resp.getWriter().write(html.toString());
+  }
+
+  /** Storage-format user mentions, {@code <ac:link><ri:user ri:userkey="..."/></ac:link>}, shown as the user's name. */
+  private String userLinks(String body) {
+    UserAccessor users = (UserAccessor) content.beans().get("userAccessor");
+    return USER_LINK.matcher(body).replaceAll(match -> {
+      ConfluenceUser user = users.getUserByKey(new UserKey(match.group(1)));
+      return Matcher.quoteReplacement(htmlEncode(user == null ? match.group(1) : user.getName()));
+    });
   }
 }
