@@ -56,17 +56,14 @@ final class RestModules {
           continue;
         }
         if (type.isAnnotationPresent(Path.class)) {
-          // the instance built by the plugin's context is the resource (one AbstractBinder
-          // class per loop would be registered once only, leaving the other resources unbuilt)
-          Object resource = plugin.create(type);
-          config.register(resource);
-          resources.put(type, resource);
+          config.register(type);
+          resources.put(type, plugin.create(type));
         } else if (type.isAnnotationPresent(Provider.class)) {
           config.register(plugin.create(type));
         }
       }
-      // Jersey serves a class's @Path("/") methods through a class-based handler, which asks the
-      // injector for the class: one binder hands it the same instance
+      // Jersey asks its injector for each resource class: the binder hands it the instance built
+      // by the plugin's context
       config.register(new AbstractBinder() {
         @Override
         protected void configure() {
