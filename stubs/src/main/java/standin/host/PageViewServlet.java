@@ -6,8 +6,6 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.user.ConfluenceUser;
-import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.sal.api.user.UserKey;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -85,9 +83,8 @@ class PageViewServlet extends HttpServlet {
 
   /** Storage-format user mentions, {@code <ac:link><ri:user ri:userkey="..."/></ac:link>}, shown as the user's name. */
   private String userLinks(String body) {
-    UserAccessor users = (UserAccessor) content.beans().get("userAccessor");
     return USER_LINK.matcher(body).replaceAll(match -> {
-      ConfluenceUser user = users.getUserByKey(new UserKey(match.group(1)));
+      ConfluenceUser user = content.getUserByKey(match.group(1));
       return Matcher.quoteReplacement(htmlEncode(user == null ? match.group(1) : user.getName()));
     });
   }

@@ -8,6 +8,7 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.event.api.EventPublisher;
 
 import java.nio.file.Path;
@@ -68,6 +69,11 @@ public class ContentServices {
     /** The user of this name, or null. */
     public ConfluenceUser getUser(String name) {
         return store.getUser(name);
+    }
+
+    /** The user of this key, or null. */
+    public ConfluenceUser getUserByKey(String key) {
+        return store.getUserByKey(new UserKey(key));
     }
 
     /** Whether the user is a system administrator (a member of confluence-administrators). */
