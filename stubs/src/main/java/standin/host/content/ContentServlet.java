@@ -109,15 +109,17 @@ class ContentServlet extends HttpServlet {
     }
 
     /**
-     * Stores each uploaded file on the page: a new name as a new attachment, a known name as its
-     * next version. The form answers with a redirect to the page view, REST with JSON.
+     * Stores each uploaded file on the page: a new name as a new attachment, a known name (or the
+     * attachment that the REST data URL names) as its next version. The form answers with a
+     * redirect to the page view, REST with JSON.
      */
     private void attach(HttpServletRequest req, HttpServletResponse resp, boolean rest) throws IOException {
         String pageId = req.getParameter("pageId");
+        // REST: /rest/api/content/{pageId}/child/attachment, or .../attachment/{attachmentId}/data for a new version
+        String[] parts = String.valueOf(req.getPathInfo()).split("/");
+        boolean data = rest && parts.length == 6 && parts[5].equals("data");
         if (rest) {
-            // /rest/api/content/{pageId}/child/attachment
-            String[] parts = String.valueOf(req.getPathInfo()).split("/");
-            if (parts.length != 4 || !parts[2].equals("child") || !parts[3].equals("attachment")) {
+            if ((parts.length != 4 && !data) || !parts[2].equals("child") || !parts[3].equals("attachment")) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
@@ -126,6 +128,12 @@ class ContentServlet extends HttpServlet {
         Page page = page(pageId);
         if (page == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No page " + pageId);
+            return;
+        }
+        Attachment known = !data ? null : page.getAttachments().stream()
+                .filter(a -> String.valueOf(a.getId()).equals(parts[4])).findFirst().orElse(null);
+        if (data && known == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No attachment " + parts[4] + " on page " + pageId);
             return;
         }
         if (!allowed(ContentStore.EDITSPACE, page.getSpace(), resp)) {
@@ -162,7 +170,7 @@ class ContentServlet extends HttpServlet {
             attachment.setMediaType(upload.contentType());
             attachment.setVersionComment(comment == null ? "" : comment);
             attachment.setContainer(page);
-            Attachment previous = store.getAttachment(page.getAttachments().stream()
+            Attachment previous = known != null ? known : store.getAttachment(page.getAttachments().stream()
                     .filter(a -> a.getFileName().equals(upload.fileName())).mapToLong(Attachment::getId).findFirst().orElse(-1));
             try (InputStream in = upload.data().open()) {
                 store.saveAttachment(attachment, previous, in);

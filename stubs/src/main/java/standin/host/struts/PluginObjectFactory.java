@@ -1,6 +1,6 @@
 // Stand-in for part of Confluence's Struts support: actions built and autowired from the Spring
 // context of the plugin that owns the action class (setters by name, else by their one bean of
-// the setter's type).
+// the setter's type among the plugin's and the host's own beans).
 package standin.host.struts;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
@@ -54,6 +54,8 @@ class PluginObjectFactory extends ObjectFactory {
      * A new instance of one of the plugin's classes: setters are autowired by name, and a setter
      * whose name is no bean's gets the one bean of its type, when there is exactly one (as for
      * setAttachmentCheckerSpacePermissionService and the bean "AttachmentCheckerSpacePermissionService").
+     * Only the plugin's and the host's own beans count: Spring's internal ones (such as a
+     * collection of the context) must not reach Struts' own setters like setActionErrors.
      */
     static Object build(LoadedPlugin plugin, Class<?> type) throws Exception {
         ConfigurableListableBeanFactory factory = plugin.context().getBeanFactory();
@@ -65,11 +67,16 @@ class PluginObjectFactory extends ObjectFactory {
                 continue;
             }
             Collection<?> candidates = BeanFactoryUtils.beansOfTypeIncludingAncestors(factory, propertyType)
-                    .values().stream().distinct().toList();
+                    .values().stream().filter(candidate -> isOwnBean(plugin, candidate)).distinct().toList();
             if (candidates.size() == 1) {
                 property.getWriteMethod().invoke(bean, candidates.iterator().next());
             }
         }
         return bean;
+    }
+
+    private static boolean isOwnBean(LoadedPlugin plugin, Object bean) {
+        Class<?> type = bean.getClass();
+        return type.getClassLoader() == plugin.classLoader() || type.getName().startsWith("standin.");
     }
 }

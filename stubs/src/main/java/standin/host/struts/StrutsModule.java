@@ -37,6 +37,8 @@ import org.apache.struts2.dispatcher.Dispatcher;
 import org.apache.struts2.dispatcher.ExecuteOperations;
 import org.apache.struts2.dispatcher.PrepareOperations;
 import org.apache.struts2.dispatcher.mapper.ActionMapping;
+import org.apache.struts2.text.LocalizedTextProvider;
+import org.apache.struts2.text.StrutsLocalizedTextProvider;
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -166,10 +168,30 @@ public class StrutsModule {
         params.put(StrutsConstants.STRUTS_MULTIPART_SAVE_DIR, System.getProperty("java.io.tmpdir"));
         Dispatcher created = new HostDispatcher(filterConfig.getServletContext(), params, this);
         created.init();
+        addDefaultBundles(created);
         dispatcher = created;
         prepare = new PrepareOperations(created);
         execute = new ExecuteOperations(created);
         logger.info("Struts serves the actions of {} plugin(s)", plugins.size());
+    }
+
+    /**
+     * Struts keeps its default message bundles per context class loader; actions run with their
+     * plugin's loader, so each plugin's loader gets them too (else a conversion error has no text).
+     */
+    private void addDefaultBundles(Dispatcher created) {
+        LocalizedTextProvider texts = created.getContainer().getInstance(LocalizedTextProvider.class);
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try {
+            for (LoadedPlugin plugin : plugins) {
+                thread.setContextClassLoader(plugin.classLoader());
+                texts.addDefaultResourceBundle(StrutsLocalizedTextProvider.XWORK_MESSAGES_BUNDLE);
+                texts.addDefaultResourceBundle(StrutsLocalizedTextProvider.STRUTS_MESSAGES_BUNDLE);
+            }
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
     }
 
     private static boolean isAction(HttpServletRequest request) {

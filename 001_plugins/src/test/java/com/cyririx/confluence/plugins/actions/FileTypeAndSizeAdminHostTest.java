@@ -24,6 +24,9 @@ class FileTypeAndSizeAdminHostTest extends HostTestBase {
     @Test
     void adminConfiguresFileTypeBlocking() throws Exception {
         assertTrue(get(ADMIN + "ConfigManager.action", "admin").body().contains("No valid licence"));
+        // a refused form of another page leaves the next save alone
+        assertTrue(form(ADMIN + "UpdateFileSizeLimit.action", "admin", "group", "x", "groupId", "abc").body()
+                .contains("The settings could not be saved."));
 
         HttpResponse<String> saved = form(ADMIN + "UpdateFileTypeBlocking.action", "admin", "filterMode", "blacklist",
                 "extensions", "EXE, bat", "mimeTypeCheck", "on", "allowEncrypted", "on", "errorMessage", "No programs");

@@ -21,6 +21,7 @@ import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.crypt.Encryptor;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -71,8 +72,14 @@ class AttachmentCheckerFilterHostTest extends HostTestBase {
         assertEquals(415, refused.statusCode());
         assertEquals("{\"actionErrors\":[\"No programs\"]}", refused.body());
         assertEquals(415, upload(rest, "user1", Map.of("file", Map.entry("secret.docx", encrypted())), Map.of("comment", "c")).statusCode());
-        assertEquals(200, upload(rest, "user1", Map.of("file", Map.entry("five.txt", TEXT)), Map.of("comment", "c")).statusCode());
+        String five = upload(rest, "user1", Map.of("file", Map.entry("five.txt", TEXT)), Map.of("comment", "c")).body();
         assertEquals(200, download("five.txt"));
+
+        String data = rest + "/" + new JSONObject(five).getJSONArray("results").getJSONObject(0).getString("id") + "/data";
+        assertEquals(415, upload(data, "user1", Map.of("file", Map.entry("setup.exe", EXE)), Map.of()).statusCode());
+        String version = upload(data, "user1", Map.of("file", Map.entry("five.txt", "new words".getBytes(StandardCharsets.UTF_8))), Map.of()).body();
+        assertTrue(version.contains("\"version\":{\"number\":2}"), version);
+        assertEquals("new words", get("/download/attachments/1001/five.txt", "user1").body());
     }
 
     private static byte[] encrypted() throws Exception {

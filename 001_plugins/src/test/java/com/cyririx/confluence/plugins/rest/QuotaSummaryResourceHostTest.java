@@ -75,6 +75,9 @@ class QuotaSummaryResourceHostTest extends HostTestBase {
                 "quotaAlertThreshold", "80", "quotaAlertMessage", "", "spaceQuotaTipsText", "", "spaceQuotaTipsUrl", "no url").body();
         assertTrue(refused.contains("until the usage of every space has been calculated"), refused);
         assertTrue(refused.contains("Enter a valid URL."), refused);
+        String notANumber = form(section, "admin", "defaultQuotaAllocated", "3", "quotaCheckErrorMessage", "Space full",
+                "quotaAlertThreshold", "abc", "quotaAlertMessage", "Nearly full", "spaceQuotaTipsText", "", "spaceQuotaTipsUrl", "").body();
+        assertTrue(notANumber.contains("Invalid field value for field \"quotaAlertThreshold\"."), notANumber);
         assertEquals(0L, config("getDefaultQuotaAllocated"));
         assertEquals(403, form(section, "user1", "defaultQuotaAllocated", "3").statusCode());
 
