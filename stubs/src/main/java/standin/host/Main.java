@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
 public final class Main {
 
   private static final String USAGE =
-      "usage: standin.host.Main [--port N (8090)] [--seed seed.json] [--home dir] plugin.jar...";
+      "usage: standin.host.Main [--port N (8090)] [--seed seed.json] [--home dir] [--cluster-nodes this,other...] plugin.jar...";
 
   private Main() {
   }
@@ -19,12 +19,14 @@ public final class Main {
     int port = 8090;
     Path seed = null;
     Path home = null;
+    List<String> clusterNodes = List.of();
     List<Path> plugins = new ArrayList<>();
     for (int i = 0; i < args.length; i++) {
       switch (args[i]) {
         case "--port" -> port = Integer.parseInt(value(args, ++i));
         case "--seed" -> seed = Path.of(value(args, ++i));
         case "--home" -> home = Path.of(value(args, ++i));
+        case "--cluster-nodes" -> clusterNodes = List.of(value(args, ++i).split(","));
         case "-h", "--help" -> {
           System.out.println(USAGE);
           return;
@@ -35,7 +37,7 @@ public final class Main {
     if (home == null) {
       home = Files.createTempDirectory("standin-confluence");
     }
-    StandInHost host = StandInHost.start(port, seed, home, plugins);
+    StandInHost host = StandInHost.start(port, seed, home, plugins, clusterNodes);
     System.out.println("Stand-in Confluence running at " + host.baseUrl() + " (home " + home + "); Ctrl-C stops it.");
     CountDownLatch stopped = new CountDownLatch(1);
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {

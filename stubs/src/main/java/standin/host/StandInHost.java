@@ -79,6 +79,16 @@ public final class StandInHost {
    * @param pluginLocations plugin jars, or class folders (tests)
    */
   public static StandInHost start(int port, Path seed, Path home, List<Path> pluginLocations) throws Exception {
+    return start(port, seed, home, pluginLocations, List.of());
+  }
+
+  /**
+   * Starts the host on localhost as one node of a cluster.
+   *
+   * @param clusterNodes the cluster's node ids, this node first; empty for one node, not clustered
+   */
+  public static StandInHost start(int port, Path seed, Path home, List<Path> pluginLocations, List<String> clusterNodes)
+      throws Exception {
     Files.createDirectories(home);
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
@@ -88,7 +98,7 @@ public final class StandInHost {
     connector.open();
     String baseUrl = "http://localhost:" + connector.getLocalPort() + CONTEXT_PATH;
 
-    PlatformServices platform = new PlatformServices(home);
+    PlatformServices platform = new PlatformServices(home, clusterNodes);
     ContentServices content = new ContentServices(home, seed, platform.eventPublisher());
     content.setBaseUrl(baseUrl);
     StandInHost host = new StandInHost(server, baseUrl, platform, content);

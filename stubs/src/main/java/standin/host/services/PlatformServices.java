@@ -7,6 +7,7 @@ import com.atlassian.event.api.EventPublisher;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -19,7 +20,7 @@ import org.eclipse.jetty.ee10.servlet.ServletHolder;
  */
 public class PlatformServices {
 
-    /** The stand-in's one cluster node. */
+    /** The stand-in's node when it is not clustered. */
     public static final String NODE_ID = "node-1";
 
     private final SimpleEventPublisher eventPublisher = new SimpleEventPublisher();
@@ -28,12 +29,13 @@ public class PlatformServices {
     private final Map<String, Object> beans = new LinkedHashMap<>();
     private volatile Predicate<String> systemAdminCheck = name -> false;
 
-    public PlatformServices(Path home) {
+    /** @param clusterNodes the cluster's node ids, this node first; empty: one node, not clustered */
+    public PlatformServices(Path home, List<String> clusterNodes) {
         this.taskManager = new MailQueueTaskManager(home.resolve("mail"));
         beans.put("eventPublisher", eventPublisher);
         beans.put("schedulerService", schedulerService);
         beans.put("cacheManager", new MapCacheManager());
-        beans.put("clusterManager", new SingleNodeClusterManager(NODE_ID));
+        beans.put("clusterManager", new NamedNodesClusterManager(NODE_ID, clusterNodes));
         beans.put("clusterLockService", new LocalClusterLockService());
         beans.put("taskManager", taskManager);
         beans.put("pluginSettingsFactory", new MemoryPluginSettingsFactory());
