@@ -1,6 +1,8 @@
 package com.cyririx.confluence.plugins;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -16,6 +18,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInfo;
 
 import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.scheduler.config.JobId;
@@ -35,10 +38,18 @@ public abstract class HostTestBase {
     protected static StandInHost host;
     private static final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
 
+    /** On a test class: its host is the first of these cluster nodes instead of one node. */
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface ClusterNodes {
+        String[] value();
+    }
+
     @BeforeAll
-    static void startHost() throws Exception {
+    static void startHost(TestInfo test) throws Exception {
         Path classes = Path.of(AttachmentCheckerConfig.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        host = StandInHost.start(0, null, Files.createTempDirectory("acc-test"), List.of(classes));
+        ClusterNodes nodes = test.getTestClass().orElseThrow().getAnnotation(ClusterNodes.class);
+        host = StandInHost.start(0, null, Files.createTempDirectory("acc-test"), List.of(classes),
+                nodes == null ? List.of() : List.of(nodes.value()));
     }
 
     @AfterAll
