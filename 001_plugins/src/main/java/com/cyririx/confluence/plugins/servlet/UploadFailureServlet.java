@@ -2,6 +2,7 @@ package com.cyririx.confluence.plugins.servlet;
 
 import com.atlassian.confluence.plugin.services.VelocityHelperService;
 import com.atlassian.confluence.setup.settings.GlobalSettingsManager;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.google.gson.Gson;
@@ -56,7 +57,8 @@ public class UploadFailureServlet extends HttpServlet {
         logger.debug("Referrer [" + referrer + "]");
 
         if (referrer != null) {
-            contextMap.put("referrer", referrer);
+            // the view writes it into the back link as it is, like the errors, which come encoded
+            contextMap.put("referrer", HtmlUtil.htmlEncode(referrer));
             String json;
             // false stops a new session being created. Without a session the page renders with
             // only the referrer and the i18n resolver.

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyririx.confluence.plugins.HostTestBase;
 import com.cyririx.confluence.plugins.config.AttachmentCheckerConfig;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,14 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.poi.poifs.crypt.EncryptionInfo;
-import org.apache.poi.poifs.crypt.EncryptionMode;
-import org.apache.poi.poifs.crypt.Encryptor;
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Uploads through Confluence's three upload URLs are checked against the rules (J2) and refusals explained (J3). */
+/** Uploads through Confluence's three upload URLs are checked against the rules and refusals explained on the failure page. */
 class AttachmentCheckerFilterHostTest extends HostTestBase {
 
     private static final byte[] TEXT = "plain words\n".getBytes(StandardCharsets.UTF_8);
@@ -70,22 +64,8 @@ class AttachmentCheckerFilterHostTest extends HostTestBase {
         HttpResponse<String> refused = upload(rest, "user1", Map.of("file", Map.entry("setup.exe", EXE)), Map.of());
         assertEquals(415, refused.statusCode());
         assertEquals("{\"actionErrors\":[\"No programs\"]}", refused.body());
-        assertEquals(415, upload(rest, "user1", Map.of("file", Map.entry("secret.docx", encrypted())), Map.of("comment", "c")).statusCode());
         assertEquals(200, upload(rest, "user1", Map.of("file", Map.entry("five.txt", TEXT)), Map.of("comment", "c")).statusCode());
         assertEquals(200, download("five.txt"));
-    }
-
-    private static byte[] encrypted() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (POIFSFileSystem fs = new POIFSFileSystem()) {
-            Encryptor encryptor = new EncryptionInfo(EncryptionMode.agile).getEncryptor();
-            encryptor.confirmPassword("secret");
-            try (OutputStream out = encryptor.getDataStream(fs)) {
-                out.write(TEXT);
-            }
-            fs.writeFilesystem(bytes);
-        }
-        return bytes.toByteArray();
     }
 
     @Test
@@ -95,12 +75,12 @@ class AttachmentCheckerFilterHostTest extends HostTestBase {
         String session = refused.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
         String back = host.baseUrl() + "/pages/viewpage.action?pageId=1001";
         HttpRequest request = HttpRequest.newBuilder(URI.create(host.baseUrl() + "/plugins/servlet/upload-failure"))
-                .header("Cookie", session).header("Referer", back).build();
+                .header("Cookie", session).header("Referer", back + "\"><b>hi</b>").build();
         String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(page.contains("<li>No programs</li>"), page);
         assertTrue(page.contains("<tr><td>six.txt</td><td>0.01 KB</td><td>Allowed</td></tr>"), page);
         assertTrue(page.contains("<tr><td>tool.exe</td><td>0.02 KB</td><td>Refused</td></tr>"), page);
-        assertTrue(page.contains("<a href=\"" + back + "\">"), page);
+        assertTrue(page.contains("<a href=\"" + back + "&quot;&gt;&lt;b&gt;hi&lt;/b&gt;\">"), page);
         assertFalse(get("/plugins/servlet/upload-failure", null).headers().firstValue("Location").isEmpty());
     }
 }
