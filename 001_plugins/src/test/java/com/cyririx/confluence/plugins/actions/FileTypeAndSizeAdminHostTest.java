@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The administrator's pages for file-type blocking, the rule tester and the file-size switch (J1, J4, J5). */
+/** The administrator's pages for file-type blocking, the rule tester and the file-size switch. */
 class FileTypeAndSizeAdminHostTest extends HostTestBase {
 
     private static final String ADMIN = "/admin/attachmentChecker/";

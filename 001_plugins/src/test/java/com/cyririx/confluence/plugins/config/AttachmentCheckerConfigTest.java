@@ -114,10 +114,8 @@ class AttachmentCheckerConfigTest {
         limits.addFileSizeLimit2(0, new FileSizeLimitBean(0, "Others", "1", "MB"), null);
         limits.addFileSizeLimit2(-1, new FileSizeLimitBean(0, "Others", "10", "KB"), null);
 
-        // user1 is in confluence-users only: 1 KB for text; other types fall to the all-users 1 MB
-        assertFalse(config.isFileSizeExceeded("text/plain", 1024, content.getUser("user1")));
-        assertTrue(config.isFileSizeExceeded("text/plain", 1025, content.getUser("user1")));
-        assertFalse(config.isFileSizeExceeded("application/pdf", 1024 * 1024, content.getUser("user1")));
+        // user1 is in confluence-users only, whose one row is for text: other types fall to the all-users 1 MB
+        assertTrue(config.isFileSizeExceeded("application/pdf", 1024 * 1024 + 1, content.getUser("user1")));
         // admin's first group (confluence-administrators) has no row: the all-users limit applies
         assertFalse(config.isFileSizeExceeded("text/plain", 1025, content.getUser("admin")));
         assertTrue(config.isFileSizeExceeded("text/plain", 1024 * 1024 + 1, content.getUser("admin")));

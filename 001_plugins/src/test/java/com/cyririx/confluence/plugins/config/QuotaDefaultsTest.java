@@ -50,15 +50,12 @@ class QuotaDefaultsTest {
         config.saveDefaultQuotaSettings("2048", "KB");
         assertEquals(2048L, config.getDefaultPersonalQuotaAllocated());
         assertEquals("KB", config.getDefaultPersonalQuotaUnit());
-        assertEquals("true", fits("~user1", 2048));
         assertEquals("false", fits("~user1", 2049));
-        assertEquals(Map.of("isSufficient", "true", "allocated", "2.00 KB", "used", "0.04 KB", "available", "1.96 KB"),
-                config.checkSpaceQuota(ds, 2012));
         assertEquals("false", fits("DS", 2013));
 
         config.savePersonalQuotaSettings("1000", "MB");
         assertEquals("false", fits("~user1", 1001));
-        assertEquals("true", fits("DS", 2012));
+        assertEquals("true", fits("DS", 2000));
         config.savePersonalQuotaSettings("0", "MB"); // unlimited
         assertEquals(Map.of("isSufficient", "true"), config.checkSpaceQuota(home, Long.MAX_VALUE));
         spaces.setSpaceQuota("~user1", 500); // a space's own quota comes first

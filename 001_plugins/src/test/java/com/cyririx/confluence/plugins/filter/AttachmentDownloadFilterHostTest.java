@@ -14,9 +14,9 @@ import org.junit.jupiter.api.Test;
 import com.cyririx.confluence.plugins.HostTestBase;
 
 /**
- * J25 to J30: a space's download restriction set by its administrator, enforced and logged by
- * the download filter, the deny page, the global message and logging, the space's download log
- * and the isValid check.
+ * Download permissions and logs: a space's download restriction set by its administrator,
+ * enforced and logged by the download filter, the deny page, the global message and logging, the
+ * space's download log and the isValid check.
  */
 class AttachmentDownloadFilterHostTest extends HostTestBase {
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.cyririx.confluence.plugins.HostTestBase;
 import com.cyririx.confluence.plugins.scheduler.job.CalculateAttachmentJobRunner;
 
-/** J13: each content event keeps the space usage that the summary (J8) and the alert (J12) report in step. */
+/** Usage kept in step: each content event keeps the space usage that the quota summary and the quota alert report in step. */
 class AnnotatedListenerImplHostTest extends HostTestBase {
 
     private static final String SPACE = REST + "/space/";

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Per-group file size limits: kept over REST, groups renamed on the admin page, applied to uploads (J6). */
+/** Per-group file size limits: kept over REST, groups renamed on the admin page, applied to uploads. */
 class FileSizeLimitResourceHostTest extends HostTestBase {
 
     private static final String LIMITS = REST + "/config/file-size-limit/";

@@ -27,7 +27,7 @@ import com.cyririx.confluence.plugins.HostTestBase;
 import com.cyririx.confluence.plugins.ao.service.FileTypeViolationService;
 import com.cyririx.confluence.plugins.scheduler.job.ViolationScannerJobRunner;
 
-/** J31 to J33: the violation scanner's schedule and unlicensed run, the report and its .xlsx download. */
+/** The file-type violation scanner's schedule and unlicensed run, the report and its .xlsx download. */
 class FileTypeViolationReportHostTest extends HostTestBase {
 
     private static final String BASE = REST + "/file-type-violation/";

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.cyririx.confluence.plugins.HostTestBase;
 
-/** J22: large attachments tracked over the threshold, listed with their trash flag. */
+/** Large-attachment tracking: large attachments tracked over the threshold, listed with their trash flag. */
 class LargeAttachmentTrackerHostTest extends HostTestBase {
 
     private static final String CONFIG = REST + "/large-attachment/config";

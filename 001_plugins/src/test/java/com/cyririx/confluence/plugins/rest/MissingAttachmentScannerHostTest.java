@@ -21,7 +21,7 @@ import com.cyririx.confluence.plugins.ao.service.MissingAttachmentService;
 import com.cyririx.confluence.plugins.ao.service.SpaceScannedService;
 import com.cyririx.confluence.plugins.scheduler.job.MissingAttachmentScannerJobRunner;
 
-/** J23 and J24: the missing-attachment scanner's schedule, its unlicensed run, the list and the purge. */
+/** The missing-attachment scanner's schedule, its unlicensed run, the list and the purge. */
 class MissingAttachmentScannerHostTest extends HostTestBase {
 
     private static final String BASE = REST + "/missing-attachment/";

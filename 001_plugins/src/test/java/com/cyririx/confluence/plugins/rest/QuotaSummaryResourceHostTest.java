@@ -22,7 +22,7 @@ import com.cyririx.confluence.plugins.ao.service.SpaceInfoService;
 import com.cyririx.confluence.plugins.config.AttachmentCheckerConfig;
 import com.cyririx.confluence.plugins.scheduler.job.CalculateAttachmentJobRunner;
 
-/** J7, J10 and J8 in the order an administrator meets them: settings, the usage calculation, the summary. */
+/** Global quota settings, the usage calculation and the quota summary, in the order an administrator meets them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuotaSummaryResourceHostTest extends HostTestBase {
 
@@ -171,7 +171,7 @@ class QuotaSummaryResourceHostTest extends HostTestBase {
         assertEquals(200, send("POST", REST + "/space/TEAM/quota?quotaAllocated=2", "admin", null, null).statusCode());
         assertEquals(List.of("TEAM"), keys("allocation=custom&spaceType=global"));
 
-        // spaces created after the setup are counted from the start (J13); the lists page by 50
+        // spaces created after the setup are counted from the start (usage kept in step); the lists page by 50
         for (int i = 0; i <= 50; i++) {
             send("POST", "/spaces/createspace.action?key=P" + (100 + i) + "&name=Project+" + i, "admin", null, null);
         }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.cyririx.confluence.plugins.HostTestBase;
 import com.cyririx.confluence.plugins.scheduler.job.CalculateAttachmentJobRunner;
 
-/** J11 per-space quotas, J12 the quota alert, and the quota part of the upload filter (J2). */
+/** Per-space quotas, the quota alert, and the quota part of the upload filter. */
 class SpaceQuotaResourceHostTest extends HostTestBase {
 
     private static final String SPACE = REST + "/space/";

@@ -17,7 +17,7 @@ import com.cyririx.confluence.plugins.scheduler.job.VirusScanningJobRunner;
 import standin.host.StandInHost;
 import standin.host.services.SimpleSchedulerService;
 
-/** J37: the jobs are launched once the plugin is enabled, and removed when it is disabled. */
+/** Scheduled jobs: they are launched once the plugin is enabled, and removed when it is disabled. */
 class JobSchedulerHostTest {
 
     @Test

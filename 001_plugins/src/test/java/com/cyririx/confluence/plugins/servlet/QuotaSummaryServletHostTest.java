@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.cyririx.confluence.plugins.HostTestBase;
 import com.cyririx.confluence.plugins.scheduler.job.CalculateAttachmentJobRunner;
 
-/** J9: the quota summary as an .xlsx workbook, for system administrators only. */
+/** Quota summary export: the quota summary as an .xlsx workbook, for system administrators only. */
 class QuotaSummaryServletHostTest extends HostTestBase {
 
     private static final String EXPORT = "/plugins/servlet/attachment-checker/quota-summary";

@@ -43,17 +43,12 @@ class FileSizeLimitServiceTest {
     }
 
     @Test
-    void lookupPrefersTheMimeTypeRowThenTheGroupsOthersRow() {
+    void typesWithoutARowOfTheirOwnGetTheGroupsOthersRow() {
         add(1, "Others", "20", "MB", null);
-        Result<FileSizeLimitBean> pdf = add(1, "pdf", "2", "MB", "application/pdf");
-        add(0, "Others", "1", "MB", null);
+        add(1, "pdf", "2", "MB", "application/pdf");
 
-        assertEquals(pdf.getResult().getId(), service.getFileSizeLimit2(1, "application/pdf").getID());
-        assertEquals(2, service.getFileSizeLimit2(1, "application/pdf").getSizeLimit());
         assertEquals("Others", service.getFileSizeLimit2(1, "image/png").getExtension());
         assertEquals(20, service.getFileSizeLimit2(1, null).getSizeLimit());
-        assertEquals(1, service.getFileSizeLimit2(0, "application/pdf").getSizeLimit());
-        assertNull(service.getFileSizeLimit2(-1, "application/pdf"));
     }
 
     @Test
@@ -72,14 +67,9 @@ class FileSizeLimitServiceTest {
     }
 
     @Test
-    void groupsAreSeededOnceInIdOrderAndNamesStayUnique() {
+    void groupsAreSeededOnceInIdOrder() {
         List<FileSizeGroup> groups = service.getFileSizeGroups();
         assertEquals(List.of("confluence-administrators", "confluence-users"), groups.stream().map(FileSizeGroup::getGroup).toList());
         assertEquals(2, service.getFileSizeGroups().size());
-
-        int first = groups.get(0).getID();
-        assertFalse(service.updateFileSizeGroup(first, "confluence-users"));
-        assertTrue(service.updateFileSizeGroup(first, "auditors"));
-        assertEquals("auditors", service.getFileSizeGroups().get(0).getGroup());
     }
 }

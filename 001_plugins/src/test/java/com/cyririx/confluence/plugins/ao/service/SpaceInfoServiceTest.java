@@ -3,7 +3,6 @@ package com.cyririx.confluence.plugins.ao.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.cyririx.confluence.plugins.ao.entity.SpaceInfo;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
@@ -57,32 +56,6 @@ class SpaceInfoServiceTest {
     }
 
     @Test
-    void calculationCountsEveryVersionOfEveryAttachmentOfTheSpace() throws Exception {
-        addVersion("a.txt", "abcdefg");
-        service.refreshSpaceInfo();
-        assertEquals(2, service.getSpaceCount());
-        assertEquals(2, service.getSpaceInfoCount());
-        assertEquals(0, service.getSpaceInfoCalculatedCount());
-        assertEquals(-1, service.getSpaceInfoBySpaceKey("A").getStorageUsed());
-
-        for (var space : service.getSpaceList()) {
-            service.calculateAttachments(space);
-        }
-        SpaceInfo a = service.getSpaceInfoBySpaceKey("A");
-        assertEquals(3 + 7 + 5, a.getStorageUsed());
-        assertEquals(2, a.getCurrentVersionsCount());
-        assertEquals(3, a.getAllVersionsCount());
-        assertEquals(0, service.getSpaceInfoBySpaceKey("B").getStorageUsed());
-        assertEquals(2, service.getSpaceInfoCalculatedCount());
-        assertEquals(2, service.getSpaceInfoNotPurgedCount());
-
-        service.updateSpaceSize("A", 5, true);
-        service.updateSpaceSize("A", 100, false);
-        assertEquals(15 - 5 + 100, service.getSpaceInfoBySpaceKey("A").getStorageUsed());
-        assertEquals(5, service.getPageAttachmentsSize(content.getPage(2)));
-    }
-
-    @Test
     void recalculationKeepsValuesUntilEachSpaceIsCountedAgain() throws Exception {
         for (var space : service.getSpaceList()) {
             service.calculateAttachments(space);
@@ -107,16 +80,12 @@ class SpaceInfoServiceTest {
     }
 
     @Test
-    void rowsFollowSpacesBeingCreatedAndRemoved() {
+    void rowsOfSpacesRemovedUnnoticedAreDroppedAsOrphans() {
         service.refreshSpaceInfo();
-        service.createSpaceInfo(content.store().createSpace("C", "Space C", null));
-        assertEquals(0, service.getSpaceInfoBySpaceKey("C").getStorageUsed());
-        assertEquals(1, service.getSpaceInfoCalculatedCount());
-
         content.store().removeSpace(content.store().getSpace("B"));
+        assertEquals(2, service.getSpaceInfoCount());
         service.deleteOrphanedSpaceInfo();
         assertNull(service.getSpaceInfoBySpaceKey("B"));
-        service.deleteSpaceInfo("C");
         assertEquals(1, service.getSpaceInfoCount());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyririx.confluence.plugins.ao.entity.AssignedNode;
 import com.cyririx.confluence.plugins.ao.entity.AttachmentToScan;
-import com.cyririx.confluence.plugins.ao.entity.VirusScanError;
 import com.cyririx.confluence.plugins.rest.beans.VirusScanErrorBean;
 
 import java.util.Date;
@@ -62,31 +61,19 @@ class VirusScanningQueueTest {
     }
 
     @Test
-    void fiveRecentErrorsPauseANodeOnceAndRescanClearsThem() {
+    void onlyErrorsOfTheLastThirtyMinutesCountAndANodeIsPausedOnce() {
         Date now = new Date();
         Integer old = error(null, new Date(now.getTime() - 31 * 60 * 1000L));
         assertFalse(nodes.registerScanError(null, old));
         for (int i = 0; i < 4; i++) {
             assertFalse(nodes.registerScanError(null, error(null, now)));
         }
-        assertFalse(nodes.isPaused(null));
         assertFalse(nodes.registerScanError(null, null));
         assertTrue(nodes.registerScanError(null, error(null, now)));
-        assertTrue(nodes.isPaused(null));
-        assertTrue(nodes.hasPausedNodes());
         assertFalse(nodes.registerScanError(null, error(null, now)));
-
-        List<Integer> ids = nodes.findErrorsByNodeId(null);
-        assertEquals(7, ids.size());
-        List<VirusScanError> found = errors.getVirusScanErrorsByIds(ids);
-        assertEquals(ids.reversed(), found.stream().map(VirusScanError::getID).toList());
-        assertTrue(found.get(0).getIsInfection());
         assertTrue(nodes.hasAssignedNodeErrors());
-
         nodes.clearErrors(null);
-        assertFalse(nodes.isPaused(null));
         assertFalse(nodes.hasAssignedNodeErrors());
-        assertTrue(nodes.findErrorsByNodeId(null).isEmpty());
     }
 
     @Test

@@ -2,28 +2,29 @@ package com.cyririx.confluence.plugins.ao.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.cyririx.confluence.plugins.ao.entity.SpaceScanned;
+
 import java.util.List;
+
+import net.java.ao.DBParam;
 
 import org.junit.jupiter.api.Test;
 
 import standin.ao.MemoryActiveObjects;
-import standin.host.StandInHost;
 
-/** J38: enabling the plugin runs its <ao> module's upgrade task, as Confluence does. */
-class UpgradeTask001HostTest {
+/** The Active Objects schema upgrade: scanned-space rows stored without a type get the type "missing". */
+class UpgradeTask001Test {
 
     @Test
-    void hostRunsUpgradeTask001WhenItEnablesThePlugin() throws Exception {
-        Path classes = Path.of(UpgradeTask001.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        StandInHost host = StandInHost.start(0, null, Files.createTempDirectory("ao-upgrade-test"), List.of(classes));
-        try {
-            MemoryActiveObjects ao = host.plugin("com.cyririx.confluence.plugins.AttachmentChecker4CONF")
-                    .context().getBean(MemoryActiveObjects.class);
-            assertEquals("1", ao.getModelVersion().toString());
-        } finally {
-            host.stop();
-        }
+    void upgradeGivesScannedSpacesWithoutATypeTheTypeMissing() {
+        MemoryActiveObjects ao = new MemoryActiveObjects();
+        int untyped = ao.create(SpaceScanned.class, new DBParam("SPACE_KEY", "DS"), new DBParam("TYPE", "")).getID();
+        int typed = ao.create(SpaceScanned.class, new DBParam("SPACE_KEY", "TEAM"), new DBParam("TYPE", "violation")).getID();
+
+        // the host's own call when it enables a plugin with an <ao> module
+        ao.runUpgradeTasks(List.of(new UpgradeTask001()));
+
+        assertEquals("missing", ao.get(SpaceScanned.class, untyped).getType());
+        assertEquals("violation", ao.get(SpaceScanned.class, typed).getType());
     }
 }

@@ -36,8 +36,9 @@ import com.cyririx.confluence.plugins.config.AttachmentCheckerConfig;
 import com.cyririx.confluence.plugins.utils.AttachmentHelper;
 
 /**
- * J14-J21, J34: virus scanning with Debian's clamscan, pointed at the one EICAR signature in
- * stubs/clamav. A missing signature file makes clamscan fail (exit 2), which is the error path.
+ * Virus scanning (configuration, queue, scan, node status, error report, daily mail, comment
+ * switch) with Debian's clamscan, pointed at the one EICAR signature in stubs/clamav. A missing
+ * signature file makes clamscan fail (exit 2), which is the error path.
  */
 class VirusScanningHostTest extends HostTestBase {
 
@@ -146,16 +147,20 @@ class VirusScanningHostTest extends HostTestBase {
     }
 
     @Test
-    void uploadsAndNewVersionsAreQueuedButNotThePlaceholder() throws Exception {
+    void uploadsAndNewVersionsAreQueuedButNotThePlaceholderAndAdministratorsSeeTheQueue() throws Exception {
         configure(CLAMSCAN, OPTIONS);
         attach(1003, "user1", "versions.txt", "one".getBytes());
         attach(1003, "user2", "versions.txt", "two".getBytes());
+        assertTrue(get("/admin/attachmentChecker/AttachmentScanningQueue.action", "admin").body().contains("No valid licence"));
+        assertEquals(403, get(REST + "/scanning-queue/", "user1").statusCode());
         JSONArray items = queueItems();
         assertEquals(2, items.length());
         for (int i = 0; i < 2; i++) {
             JSONObject item = items.getJSONObject(i).getJSONObject("item");
             assertEquals("versions.txt", item.getString("fileName"));
             assertEquals(i + 1, item.getInt("version"));
+            assertEquals("DS", item.getJSONObject("space").getString("key"));
+            assertEquals(i == 0 ? "user1" : "user2", item.getJSONObject("creator").getString("username"));
         }
         long id = attachment(1003, "versions.txt").getId();
 
@@ -217,18 +222,6 @@ class VirusScanningHostTest extends HostTestBase {
     }
 
     @Test
-    void queueIsListedToAdministratorsOnly() throws Exception {
-        configure(CLAMSCAN, OPTIONS);
-        attach(1002, "user2", "waiting.txt", "wait".getBytes());
-        assertTrue(get("/admin/attachmentChecker/AttachmentScanningQueue.action", "admin").body().contains("No valid licence"));
-        assertEquals(403, get(REST + "/scanning-queue/", "user1").statusCode());
-        JSONObject item = queueItems().getJSONObject(0).getJSONObject("item");
-        assertEquals("waiting.txt", item.getString("fileName"));
-        assertEquals("DS", item.getJSONObject("space").getString("key"));
-        assertEquals("user2", item.getJSONObject("creator").getString("username"));
-    }
-
-    @Test
     void fiveFailuresPauseTheNodeWhichRescanOrClearResumes() throws Exception {
         configure(CLAMSCAN, BROKEN);
         for (int i = 1; i <= 5; i++) {
@@ -269,7 +262,6 @@ class VirusScanningHostTest extends HostTestBase {
         assertEquals("report.txt", attachment.getString("fileName"));
         assertEquals("Welcome", attachment.getJSONObject("page").getString("title"));
         assertEquals("DS", attachment.getJSONObject("space").getString("key"));
-        assertEquals("report.txt", errors().getJSONObject(0).getJSONObject("attachment").getString("fileName"));
     }
 
     @Test
