@@ -6,15 +6,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.regex.Pattern;
 
 import net.java.ao.ActiveObjectsException;
 
 /**
  * A where clause as SQL reads it: columns (bare or double-quoted), ? parameters bound in order,
- * 'quoted text', numbers, NULL, TRUE/FALSE; =, <>, !=, <, >, <=, >=, [NOT] LIKE, [NOT] IN (...),
- * IS [NOT] NULL, AND, OR, NOT and parentheses. A comparison with NULL is unknown, as in SQL, so
- * "MIME_TYPE = ?" with a null parameter matches no row.
+ * 'quoted text', numbers, NULL, TRUE/FALSE; =, <>, !=, <, >, <=, >=, IN (...), IS NULL and AND.
+ * A comparison with NULL is unknown, as in SQL, so "MIME_TYPE = ?" with a null parameter matches
+ * no row.
  */
 final class Where {
 
@@ -35,7 +34,7 @@ final class Where {
     /** The rows the clause holds true for; columns names a column (and fails on an unknown one). */
     static Predicate<Map<String, Object>> parse(String clause, Object[] params, Function<String, String> columns) {
         Where where = new Where(clause, params == null ? new Object[0] : params, columns);
-        Condition condition = where.or();
+        Condition condition = where.and();
         if (where.pos != where.tokens.size()) {
             throw where.error("unexpected [" + where.tokens.get(where.pos) + "]");
         }
@@ -62,26 +61,11 @@ final class Where {
         Object value(Map<String, Object> row);
     }
 
-    private Condition or() {
-        Condition left = and();
-        while (accept("OR")) {
-            Condition a = left;
-            Condition b = and();
-            left = row -> {
-                Boolean x = a.test(row);
-                Boolean y = b.test(row);
-                if (Boolean.TRUE.equals(x) || Boolean.TRUE.equals(y)) return true;
-                return x == null || y == null ? null : false;
-            };
-        }
-        return left;
-    }
-
     private Condition and() {
-        Condition left = not();
+        Condition left = comparison();
         while (accept("AND")) {
             Condition a = left;
-            Condition b = not();
+            Condition b = comparison();
             left = row -> {
                 Boolean x = a.test(row);
                 Boolean y = b.test(row);
@@ -92,28 +76,12 @@ final class Where {
         return left;
     }
 
-    private Condition not() {
-        if (accept("NOT")) {
-            Condition c = not();
-            return row -> negate(c.test(row));
-        }
-        if (peek("(")) {
-            expect("(");
-            Condition c = or();
-            expect(")");
-            return c;
-        }
-        return comparison();
-    }
-
     private Condition comparison() {
         Operand left = operand();
         if (accept("IS")) {
-            boolean negated = accept("NOT");
             expect("NULL");
-            return row -> (left.value(row) == null) != negated;
+            return row -> left.value(row) == null;
         }
-        boolean negated = accept("NOT");
         if (accept("IN")) {
             expect("(");
             List<Operand> list = new ArrayList<>();
@@ -128,22 +96,10 @@ final class Where {
                 for (Operand o : list) {
                     Object y = o.value(row);
                     if (y == null) unknown = true;
-                    else if (Values.compare(x, y) == 0) return !negated;
+                    else if (Values.compare(x, y) == 0) return true;
                 }
-                return unknown ? null : negated;
+                return unknown ? null : false;
             };
-        }
-        if (accept("LIKE")) {
-            Operand right = operand();
-            return row -> {
-                Object x = left.value(row);
-                Object y = right.value(row);
-                if (x == null || y == null) return null;
-                return like(x.toString(), y.toString()) != negated;
-            };
-        }
-        if (negated) {
-            throw error("NOT must come before IN or LIKE here");
         }
         String op = next();
         if (!op.matches("=|<>|!=|<|>|<=|>=")) {
@@ -199,20 +155,6 @@ final class Where {
             return row -> row.get(column);
         }
         throw error("unexpected [" + t + "]");
-    }
-
-    private static Boolean negate(Boolean b) {
-        return b == null ? null : !b;
-    }
-
-    private static boolean like(String text, String pattern) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') regex.append(".*");
-            else if (c == '_') regex.append('.');
-            else regex.append(Pattern.quote(String.valueOf(c)));
-        }
-        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
     }
 
     private boolean peek(String word) {

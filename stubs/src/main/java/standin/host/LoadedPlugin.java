@@ -69,11 +69,6 @@ public final class LoadedPlugin implements Plugin {
     return classLoader;
   }
 
-  /** The root element (atlassian-plugin) of the plugin's descriptor. */
-  public Element root() {
-    return root;
-  }
-
   /** The plugin's Spring context (its components, with the host's services in the parent). */
   public GenericApplicationContext context() {
     return context;

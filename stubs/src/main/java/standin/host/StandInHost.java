@@ -265,10 +265,6 @@ public final class StandInHost {
     return plugins.stream().filter(p -> p.key().equals(key)).findFirst().orElse(null);
   }
 
-  public List<LoadedPlugin> plugins() {
-    return List.copyOf(plugins);
-  }
-
   public ContentServices content() {
     return content;
   }

@@ -47,11 +47,6 @@ class AttachmentManagerImpl implements AttachmentManager {
     }
 
     @Override
-    public void removeAttachmentFromServer(Attachment attachment) {
-        store.removeAttachment(attachment);
-    }
-
-    @Override
     public void removeAttachmentVersionFromServer(Attachment attachment) {
         store.removeAttachmentVersion(attachment);
     }

@@ -14,6 +14,7 @@ class CommentManagerImpl implements CommentManager {
 
     @Override
     public Comment addCommentToObject(ContentEntityObject content, Comment parent, String body) {
-        return store.addComment(content, parent, body);
+        // the page view lists a page's comments flat, so a reply keeps no link to its parent
+        return store.addComment(content, body);
     }
 }

@@ -475,8 +475,8 @@ public class ContentStore {
     // ---- comments
 
     /** Adds a comment by the current user. */
-    public synchronized Comment addComment(ContentEntityObject content, Comment parent, String body) {
-        Comment comment = new Comment(nextId++, content, parent, body, AuthenticatedUserThreadLocal.get(), new Date());
+    public synchronized Comment addComment(ContentEntityObject content, String body) {
+        Comment comment = new Comment(body, AuthenticatedUserThreadLocal.get());
         comments.computeIfAbsent(content.getId(), id -> new ArrayList<>()).add(comment);
         return comment;
     }

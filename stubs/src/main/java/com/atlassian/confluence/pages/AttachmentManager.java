@@ -29,9 +29,6 @@ public interface AttachmentManager {
      */
     void saveAttachment(Attachment attachment, Attachment previousVersion, InputStream data) throws IOException;
 
-    /** Removes the attachment with all its versions and publishes the attachment remove event. */
-    void removeAttachmentFromServer(Attachment attachment);
-
     /**
      * Removes this version (its id and version number) and publishes the version remove event;
      * the only version is removed as the whole attachment.

@@ -11,11 +11,8 @@ import java.util.List;
 public class Page extends ContentEntityObject {
     private Space space;
     private Page parent;
-    private String bodyAsString = "";
+    private final String bodyAsString;
     private final List<Page> children = new ArrayList<>();
-
-    public Page() {
-    }
 
     public Page(long id, String title, Space space, String bodyAsString) {
         setId(id);
@@ -35,10 +32,6 @@ public class Page extends ContentEntityObject {
     // used by the host's page view
     public String getBodyAsString() {
         return bodyAsString;
-    }
-
-    public void setBodyAsString(String bodyAsString) {
-        this.bodyAsString = bodyAsString;
     }
 
     public Page getParent() {

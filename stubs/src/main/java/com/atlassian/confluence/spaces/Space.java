@@ -2,11 +2,8 @@
 package com.atlassian.confluence.spaces;
 
 public class Space {
-    private String key;
-    private String name;
-
-    public Space() {
-    }
+    private final String key;
+    private final String name;
 
     public Space(String key, String name) {
         this.key = key;
@@ -17,16 +14,8 @@ public class Space {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** A personal space's key is "~" and its owner's user name. */

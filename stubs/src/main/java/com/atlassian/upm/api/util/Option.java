@@ -13,13 +13,6 @@ public final class Option<A> {
         this.value = value;
     }
 
-    public static <A> Option<A> some(A value) {
-        if (value == null) {
-            throw new NullPointerException("some(null)");
-        }
-        return new Option<>(value);
-    }
-
     @SuppressWarnings("unchecked")
     public static <A> Option<A> none() {
         return (Option<A>) NONE;
