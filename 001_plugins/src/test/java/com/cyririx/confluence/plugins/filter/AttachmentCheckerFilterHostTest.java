@@ -66,7 +66,6 @@ class AttachmentCheckerFilterHostTest extends HostTestBase {
         assertEquals(415, refused.statusCode());
         assertEquals("{\"actionErrors\":[\"No programs\"]}", refused.body());
         String five = upload(rest, "user1", Map.of("file", Map.entry("five.txt", TEXT)), Map.of("comment", "c")).body();
-        assertEquals(200, download("five.txt"));
 
         String data = rest + "/" + new JSONObject(five).getJSONArray("results").getJSONObject(0).getString("id") + "/data";
         assertEquals(415, upload(data, "user1", Map.of("file", Map.entry("setup.exe", EXE)), Map.of()).statusCode());

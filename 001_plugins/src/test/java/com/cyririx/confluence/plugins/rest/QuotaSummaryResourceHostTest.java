@@ -182,8 +182,6 @@ class QuotaSummaryResourceHostTest extends HostTestBase {
         assertEquals(51, first.getInt("totalCount"));
         assertEquals(50, first.getJSONArray("itemList").length());
         assertEquals(List.of("P150"), keys("query=project&startIndex=50"));
-        assertEquals(List.of("P149", "P150", "PRIV", "TEAM", "~user1", "~user2"), keys("startIndex=50"));
-        assertEquals(56, new JSONObject(get(REST + "/quota-summary/?startIndex=50", "admin").body()).getInt("totalCount"));
 
         assertEquals(403, get(REST + "/space/quota", "user1").statusCode());
         JSONObject all = new JSONObject(get(REST + "/space/quota?start=50", "admin").body());

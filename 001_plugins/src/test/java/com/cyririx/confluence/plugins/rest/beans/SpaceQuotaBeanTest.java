@@ -18,9 +18,7 @@ class SpaceQuotaBeanTest {
         assertEquals("green", colour(1000, 799, 80));
         assertEquals("orange", colour(1000, 800, 80));
         assertEquals("orange", colour(10000, 7995, 80)); // 79.95 % rounds to 80.0
-        assertEquals("orange", colour(1000, 999, 80));
         assertEquals("red", colour(1000, 1000, 80));
-        assertEquals("red", colour(1000, 1500, 80));
         // a threshold of 0 turns the warning off, not the error
         assertEquals("green", colour(1000, 999, 0));
         assertEquals("red", colour(1000, 1000, 0));

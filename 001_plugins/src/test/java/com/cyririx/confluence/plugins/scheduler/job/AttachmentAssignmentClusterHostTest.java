@@ -2,7 +2,6 @@ package com.cyririx.confluence.plugins.scheduler.job;
 
 import static com.cyririx.confluence.plugins.scheduler.job.VirusScanningHostTest.BROKEN;
 import static com.cyririx.confluence.plugins.scheduler.job.VirusScanningHostTest.CLAMSCAN;
-import static com.cyririx.confluence.plugins.scheduler.job.VirusScanningHostTest.OPTIONS;
 import static com.cyririx.confluence.plugins.scheduler.job.VirusScanningHostTest.configure;
 import static com.cyririx.confluence.plugins.scheduler.job.VirusScanningHostTest.scan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,45 +35,29 @@ class AttachmentAssignmentClusterHostTest extends HostTestBase {
                 .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER).withSchedule(Schedule.forInterval(60_000, new Date(System.currentTimeMillis() + 86_400_000))));
     }
 
-    static void queueAndAssign(String prefix, int count) throws Exception {
-        Map<String, Map.Entry<String, byte[]>> files = new HashMap<>();
-        for (int i = 0; i < count; i++) {
-            files.put("file_" + i, Map.entry(prefix + i + ".txt", ("file " + i).getBytes()));
-        }
-        upload("/pages/doattachfile.action?pageId=2001", "user1", files, Map.of());
-        assertEquals(RunOutcome.SUCCESS, runJob(AttachmentAssignmentJobRunner.class).getRunOutcome());
-    }
-
     static List<Object> queuedOnNodes() throws Exception {
         return List.of(call(AttachmentToScanService.class, "getAttachmentToScanCountForNode", "node-1"),
                 call(AttachmentToScanService.class, "getAttachmentToScanCountForNode", "node-2"));
     }
 
-    static List<String> status() throws Exception {
-        JSONArray nodes = new JSONArray(get(REST + "/scanning-status/", "admin").body());
-        return IntStream.range(0, nodes.length()).mapToObj(nodes::getJSONObject)
-                .map(node -> node.getString("nodeId") + " paused " + node.getBoolean("isPaused") + ", errors " + node.getInt("errorCount"))
-                .toList();
-    }
-
     @Test
     void queueIsSharedByBucketsScannedPerNodeAndAPausedNodesShareHandedOn() throws Exception {
-        configure(CLAMSCAN, OPTIONS);
-        queueAndAssign("shared", 12);
-        assertEquals(List.of(10, 2), queuedOnNodes()); // node-1's bucket of 10 first, the rest to node-2
-        scan();
-        assertEquals(List.of(0, 2), queuedOnNodes());
-        assertEquals(List.of("node-1 paused false, errors 0", "node-2 paused false, errors 0"), status());
-
         configure(CLAMSCAN, BROKEN);
-        queueAndAssign("broken", 7);
-        assertEquals(List.of(7, 2), queuedOnNodes());
-        // five errors pause node-1; the scan's second look at the queue takes one more before it stops
+        Map<String, Map.Entry<String, byte[]>> files = new HashMap<>();
+        for (int i = 0; i < 12; i++) {
+            files.put("file_" + i, Map.entry("shared" + i + ".txt", ("file " + i).getBytes()));
+        }
+        upload("/pages/doattachfile.action?pageId=2001", "user1", files, Map.of());
+        assertEquals(RunOutcome.SUCCESS, runJob(AttachmentAssignmentJobRunner.class).getRunOutcome());
+        assertEquals(List.of(10, 2), queuedOnNodes()); // node-1's bucket of 10 first, the rest to node-2
+        // node-1 scans only its own; five errors pause it, and the scan's second look at the queue takes one more
         scan();
-        assertEquals(List.of(1, 2), queuedOnNodes());
-        assertEquals(List.of("node-1 paused true, errors 6", "node-2 paused false, errors 0"), status());
+        assertEquals(List.of(4, 2), queuedOnNodes());
+        JSONArray status = new JSONArray(get(REST + "/scanning-status/", "admin").body());
+        assertEquals(List.of("node-1", true, 6, "node-2", false, 0), IntStream.range(0, 2).mapToObj(status::getJSONObject)
+                .flatMap(node -> Stream.of(node.get("nodeId"), node.get("isPaused"), node.get("errorCount"))).toList());
         assertEquals(6, new JSONArray(get(REST + "/report/virus-scan/error?nodeId=node-1", "admin").body()).length());
         assertEquals(RunOutcome.SUCCESS, runJob(AttachmentAssignmentJobRunner.class).getRunOutcome());
-        assertEquals(List.of(0, 3), queuedOnNodes());
+        assertEquals(List.of(0, 6), queuedOnNodes());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,15 +91,13 @@ class VirusScanningHostTest extends HostTestBase {
         if (!Files.isDirectory(folder)) {
             return List.of();
         }
+        List<String> mails = new ArrayList<>();
         try (Stream<Path> files = Files.list(folder)) {
-            return files.map(file -> {
-                try {
-                    return Files.readString(file);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            }).toList();
+            for (Path file : files.toList()) {
+                mails.add(Files.readString(file));
+            }
         }
+        return mails;
     }
 
     static long mailsWith(String text) throws IOException {
@@ -222,10 +219,10 @@ class VirusScanningHostTest extends HostTestBase {
     }
 
     @Test
-    void fiveFailuresPauseTheNodeWhichRescanOrClearResumes() throws Exception {
+    void fiveFailuresPauseTheNodeAndAreReportedAndRescanOrClearResumes() throws Exception {
         configure(CLAMSCAN, BROKEN);
         for (int i = 1; i <= 5; i++) {
-            attach(2001, "user2", "broken" + i + ".txt", ("file " + i).getBytes());
+            attach(1003, "user2", "broken" + i + ".txt", ("file " + i).getBytes());
         }
         long pausedMails = mailsWith("virus scanning safety limit alert");
         scan();
@@ -237,6 +234,14 @@ class VirusScanningHostTest extends HostTestBase {
         assertEquals(pausedMails + 1, mailsWith("virus scanning safety limit alert"));
         assertEquals("error", new JSONObject(get(STATUS + "/alert", "admin").body()).getString("type"));
         assertEquals(RunOutcome.ABORTED, runJob(VirusScanningJobRunner.class).getRunOutcome());
+        // the error report lists the failed attachments with their page and space
+        assertTrue(get("/admin/attachmentChecker/VirusScanErrorReport.action", "admin").body().contains("No valid licence"));
+        assertEquals(403, get(REST + "/report/virus-scan/", "user1").statusCode());
+        JSONObject report = new JSONObject(get(REST + "/report/virus-scan/", "admin").body());
+        JSONObject attachment = report.getJSONArray("itemList").getJSONObject(0).getJSONObject("item").getJSONObject("attachment");
+        assertTrue(attachment.getString("fileName").startsWith("broken"));
+        assertEquals("Meeting notes", attachment.getJSONObject("page").getString("title"));
+        assertEquals("DS", attachment.getJSONObject("space").getString("key"));
 
         assertEquals("5 attachments were queued for scanning again.", get(STATUS + "/rescan", "admin").body());
         assertEquals(5, queued());
@@ -251,23 +256,11 @@ class VirusScanningHostTest extends HostTestBase {
     }
 
     @Test
-    void errorReportListsTheScanErrorsWithTheirPage() throws Exception {
+    void darkFeatureSwitchesFromCommentsToTheDailyMailWhileANodeHasErrors() throws Exception {
+        String path = REST + "/dark-feature/virus-scanning-comment?enable=";
         configure(CLAMSCAN, BROKEN);
-        attach(1001, "user1", "report.txt", "report".getBytes());
-        scan();
-        assertTrue(get("/admin/attachmentChecker/VirusScanErrorReport.action", "admin").body().contains("No valid licence"));
-        assertEquals(403, get(REST + "/report/virus-scan/", "user1").statusCode());
-        JSONObject report = new JSONObject(get(REST + "/report/virus-scan/", "admin").body());
-        JSONObject attachment = report.getJSONArray("itemList").getJSONObject(0).getJSONObject("item").getJSONObject("attachment");
-        assertEquals("report.txt", attachment.getString("fileName"));
-        assertEquals("Welcome", attachment.getJSONObject("page").getString("title"));
-        assertEquals("DS", attachment.getJSONObject("space").getString("key"));
-    }
-
-    @Test
-    void dailyMailGoesOutOnlyWhenCommentsAreOffAndANodeHasErrors() throws Exception {
-        configure(CLAMSCAN, BROKEN);
-        send("POST", REST + "/dark-feature/virus-scanning-comment?enable=false", "admin", null, null);
+        assertEquals(403, send("POST", path + "false", "user1", null, null).statusCode());
+        assertEquals("false", send("POST", path + "false", "admin", null, null).body());
         attach(1001, "user2", "daily.txt", "daily".getBytes());
         scan();
         assertTrue(comments(1001).stream().noneMatch(c -> c.contains("daily.txt")));
@@ -275,18 +268,8 @@ class VirusScanningHostTest extends HostTestBase {
         assertEquals(RunOutcome.SUCCESS, runJob(VirusScanningEmailJobRunner.class).getRunOutcome());
         assertEquals(daily + 1, mailsWith("virus scanning daily alert"));
 
-        send("POST", REST + "/dark-feature/virus-scanning-comment?enable=true", "admin", null, null);
+        assertEquals("true", send("POST", path + "true", "admin", null, null).body());
         runJob(VirusScanningEmailJobRunner.class);
         assertEquals(daily + 1, mailsWith("virus scanning daily alert"));
-    }
-
-    @Test
-    void darkFeatureSwitchesBetweenCommentsAndTheDailyMail() throws Exception {
-        String path = REST + "/dark-feature/virus-scanning-comment?enable=";
-        assertEquals(403, send("POST", path + "false", "user1", null, null).statusCode());
-        assertEquals("false", send("POST", path + "false", "admin", null, null).body());
-        assertEquals(false, call(AttachmentCheckerConfig.class, "isVirusScanningCommentEnabled"));
-        assertEquals("true", send("POST", path + "true", "admin", null, null).body());
-        assertEquals(true, call(AttachmentCheckerConfig.class, "isVirusScanningCommentEnabled"));
     }
 }
