@@ -99,13 +99,13 @@ public class AttachmentLogsManager extends SpaceAdminAction {
     private String userKeyToName(String userKey) {
         UserKey userLogKey = new UserKey(userKey);
         ConfluenceUser user = userAccessor.getUserByKey(userLogKey);
-        return user.getFullName();
+        return user == null ? userKey : user.getFullName();
     }
 
     private String userKeyToUserName(String userKey) {
         UserKey userLogKey = new UserKey(userKey);
         ConfluenceUser user = userAccessor.getUserByKey(userLogKey);
-        return user.getName();
+        return user == null ? userKey : user.getName();
     }
 
     /**

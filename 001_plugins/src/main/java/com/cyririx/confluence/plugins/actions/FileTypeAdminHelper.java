@@ -10,6 +10,7 @@ import com.atlassian.struts.multipart.UploadedFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,15 +132,17 @@ public class FileTypeAdminHelper extends ConfluenceActionSupport {
                 isExtensionValid = attachmentCheckerConfig.isExtensionValid(extension, false);
                 // Opens a new stream from the start of the file, separate from the one passed to
                 // MIME detection above.
-                isMimeTypeValid = attachmentCheckerConfig.isMimeTypeValid(extension, mimeType, Files.newInputStream(file.toPath()), false);
+                InputStream mimeTypeStream = Files.newInputStream(file.toPath());
+                isMimeTypeValid = attachmentCheckerConfig.isMimeTypeValid(extension, mimeType, mimeTypeStream, false);
+                mimeTypeStream.close();
             }
         } catch (FileUploadException e) {
             logger.error("Error uploading file: " + e.getMessage());
             addFieldError("fileError", e.getMessage());
         } catch (IOException e) {
-            // Logged at debug only. No field error is added, and fields set before the failure are
-            // kept.
+            // Shown through the "fileError" field error; fields set before the failure are kept.
             logger.debug("Error detecting file type", e);
+            addFieldError("fileError", e.getMessage());
         }
 
         // SUCCESS in every case. Problems reach the view only through the "fileError" field error.

@@ -30,6 +30,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.nio.file.Files;
@@ -146,14 +147,17 @@ public class AttachmentCheckerFilter implements Filter {
 
         if (status == OK_STATUS) {
             logger.debug("Continuing request...");
-            if (isConfiForms) {
-                logger.debug("Passing ServletActionContext.getRequest() down the filter chain");
-                chain.doFilter(ServletActionContext.getRequest(), response);
-            } else {
-                logger.debug("Passing SmartRequestWrapper down the filter chain");
-                chain.doFilter(requestWrapper, response);
+            try {
+                if (isConfiForms) {
+                    logger.debug("Passing ServletActionContext.getRequest() down the filter chain");
+                    chain.doFilter(ServletActionContext.getRequest(), response);
+                } else {
+                    logger.debug("Passing SmartRequestWrapper down the filter chain");
+                    chain.doFilter(requestWrapper, response);
+                }
+            } finally {
+                requestWrapper.deleteTempFile();
             }
-            requestWrapper.deleteTempFile();
         } else {
             logger.debug("Intercepting request...");
             requestWrapper.deleteTempFile();
@@ -225,7 +229,9 @@ public class AttachmentCheckerFilter implements Filter {
             try {
                 mimeType = FileTypeHelper.detectMimeType(fileName, Files.newInputStream(file.toPath()));
                 isExtOk = config.isExtensionValid(fileExt, false);
-                isMimeTypeOk = config.isMimeTypeValid(fileExt, mimeType, Files.newInputStream(file.toPath()), false);
+                InputStream mimeTypeStream = Files.newInputStream(file.toPath());
+                isMimeTypeOk = config.isMimeTypeValid(fileExt, mimeType, mimeTypeStream, false);
+                mimeTypeStream.close();
                 logger.debug("MIME type [" + mimeType + "]");
                 fileSize = Files.size(file.toPath());
                 logger.debug("File size [" + fileSize + "]");
@@ -280,6 +286,8 @@ public class AttachmentCheckerFilter implements Filter {
         DiskFileItemFactory diskFileItemFactory = DiskFileItemFactory.builder().get();
         JakartaServletFileUpload multipartRequest = new JakartaServletFileUpload(diskFileItemFactory);
         boolean isDrawIo = false;
+        // the space quota is skipped only when every file is a draw.io diagram
+        boolean hasOtherFile = false;
         long combinedFileSize = 0;
         try {
             // parse the request and get all attachments
@@ -310,9 +318,12 @@ public class AttachmentCheckerFilter implements Filter {
                 String mimeType = FileTypeHelper.detectMimeType(fileName, fileItem.getInputStream());
                 logger.debug("MIME type [" + mimeType + "]");
                 isDrawIo = config.isDrawIoAttachment(fileExt, mimeType, comment);
+                hasOtherFile = hasOtherFile || !isDrawIo;
                 // check that the file extension and mime type are valid
                 boolean isExtOk = config.isExtensionValid(fileExt, isDrawIo);
-                boolean isMimeTypeOk = config.isMimeTypeValid(fileExt, mimeType, fileItem.getInputStream(), isDrawIo);
+                InputStream mimeTypeStream = fileItem.getInputStream();
+                boolean isMimeTypeOk = config.isMimeTypeValid(fileExt, mimeType, mimeTypeStream, isDrawIo);
+                mimeTypeStream.close();
                 if (!isExtOk || !isMimeTypeOk) {
                     status = FILE_TYPE_ERROR_STATUS;
                     errorList.add(getErrorMessage(status, fileName, false));
@@ -335,7 +346,7 @@ public class AttachmentCheckerFilter implements Filter {
                 errorList.add(getErrorMessage(status, null, false));
             }
         }
-        status = checkSpaceQuota(status, getSpaceKeyByPageId(strPageId), combinedFileSize, false, isDrawIo, errorList);
+        status = checkSpaceQuota(status, getSpaceKeyByPageId(strPageId), combinedFileSize, false, isDrawIo && !hasOtherFile, errorList);
         logger.debug("Status code [" + status + "]");
         return status;
     }

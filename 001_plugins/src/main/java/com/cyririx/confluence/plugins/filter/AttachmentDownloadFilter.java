@@ -124,6 +124,11 @@ public class AttachmentDownloadFilter implements Filter {
             // stored file name ("my%20file.pdf" becomes "my file.pdf"). URLDecoder also turns '+'
             // into a space.
             Attachment attachment = attachmentManager.getAttachment(attachedTo, URLDecoder.decode(attachmentName, "UTF-8"));
+            // No such attachment on the page: nothing to check or log, Confluence answers it.
+            if (attachment == null) {
+                filterChain.doFilter(servletRequest, servletResponse);
+                return;
+            }
             attachmentId = String.valueOf(attachment.getContentId().asLong());
             logger.debug("Attachment: " + attachment);
             attachmentType = attachment.getMediaType();

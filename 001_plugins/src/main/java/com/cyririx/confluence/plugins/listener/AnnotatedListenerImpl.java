@@ -81,13 +81,15 @@ public class AnnotatedListenerImpl implements AnnotatedListener, DisposableBean,
     @Override
     public void afterPropertiesSet() {
         // Registered here rather than in the constructor, so events only arrive once the bean is
-        // fully built. destroy unregisters it so a disposed bean receives none.
+        // fully built. destroy unregisters it so a disposed bean receives none, and stops the
+        // page move pool.
         this.eventPublisher.register(this);
     }
 
     @Override
     public void destroy() {
         this.eventPublisher.unregister(this);
+        this.scheduler.shutdown();
     }
 
     @Override

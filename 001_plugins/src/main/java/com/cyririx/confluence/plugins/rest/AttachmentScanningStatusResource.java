@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 
 import jakarta.inject.Inject;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
@@ -183,7 +184,7 @@ public class AttachmentScanningStatusResource {
         return Response.ok(gson.toJson(alertBannerBean)).build();
     }
 
-    @GET
+    @POST
     @Path("/rescan")
     @Produces(MediaType.TEXT_PLAIN)
     public Response rescanAttachments(@QueryParam("nodeId") String nodeId) {
@@ -220,7 +221,7 @@ public class AttachmentScanningStatusResource {
         }
     }
 
-    @GET
+    @POST
     @Path("/clear")
     @Produces({MediaType.APPLICATION_JSON})
     public Response clearErrors(@QueryParam("nodeId") String nodeId) {

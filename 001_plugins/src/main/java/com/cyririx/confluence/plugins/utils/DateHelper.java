@@ -67,16 +67,6 @@ public class DateHelper {
     }
 
     /**
-     * The given day at the given time, whether that is past or not.
-     */
-    public static Date getDateWithTime(Date day, String hour, String minute, String amPm) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(day);
-        setTimeOfDay(calendar, toHourOfDay(hour, amPm), toMinute(minute));
-        return calendar.getTime();
-    }
-
-    /**
      * monthsInterval months after lastEnd, at hourOfDay:minute of that day. Example: lastEnd on 10
      * March, 1 month, 14:00 gives 10 April at 2 PM.
      */

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.poifs.filesystem.Entry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.tika.Tika;
@@ -131,6 +132,7 @@ public class FileTypeHelper {
             tikaStream.close();
         } catch (IOException e) {
             logger.error("IOException detecting MIME type", e);
+            IOUtils.closeQuietly(tikaStream);
         }
 
         return mimeType;

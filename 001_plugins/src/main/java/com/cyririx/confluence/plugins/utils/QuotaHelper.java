@@ -93,7 +93,7 @@ public class QuotaHelper {
 
             logger.debug("SpaceQuotaBean count [" + results.size() + "]");
 
-            startIndex = startIndex + PAGE_SIZE;
+            startIndex = startIndex + spaces.size();
         }
 
         return results;

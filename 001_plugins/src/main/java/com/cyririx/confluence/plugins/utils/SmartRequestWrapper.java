@@ -35,7 +35,8 @@ public class SmartRequestWrapper extends HttpServletRequestWrapper {
         int requestContentLength = getContentLength();
         logger.debug("Content length [" + requestContentLength + "]");
 
-        if (requestContentLength <= IN_MEMORY_THRESHOLD) {
+        // an unknown length (-1, e.g. a chunked body) may be any size, so it goes to a file
+        if (requestContentLength >= 0 && requestContentLength <= IN_MEMORY_THRESHOLD) {
             this.storageMode = 1;
             readRequestIntoMemory(request);
 
@@ -59,6 +60,7 @@ public class SmartRequestWrapper extends HttpServletRequestWrapper {
             }
         } catch (IOException e) {
             logger.debug(e.getMessage());
+            throw e;
         } finally {
             bufferedBody = bos.toByteArray();
 
@@ -87,6 +89,7 @@ public class SmartRequestWrapper extends HttpServletRequestWrapper {
             out = new FileOutputStream(tempFile);
         } catch (FileNotFoundException e) {
             logger.debug(e.getMessage());
+            throw e;
         }
 
         try {
@@ -98,6 +101,7 @@ public class SmartRequestWrapper extends HttpServletRequestWrapper {
             }
         } catch (IOException e) {
             logger.debug(e.getMessage());
+            throw e;
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(out);

@@ -164,12 +164,15 @@ public class VirusScanningJobHelper {
         String title = contentObject.getTitle();
         logger.debug("Adding comment to [" + type + "] with title [" + title + "]");
         // The thread's user is switched to the creator so the comment is attributed to them, then
-        // the previous user is put back.
+        // the previous user is put back, also when adding the comment fails.
         ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
         AuthenticatedUserThreadLocal.set(creator);
-        // A null parent makes this a top-level comment.
-        commentManager.addCommentToObject(contentObject, null, comment);
-        AuthenticatedUserThreadLocal.set(currentUser);
+        try {
+          // A null parent makes this a top-level comment.
+          commentManager.addCommentToObject(contentObject, null, comment);
+        } finally {
+          AuthenticatedUserThreadLocal.set(currentUser);
+        }
       } else {
         logger.debug("ContentEntityObject with id [" + contentId + "] is null");
       }

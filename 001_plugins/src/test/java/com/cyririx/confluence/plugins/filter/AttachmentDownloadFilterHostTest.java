@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.cyririx.confluence.plugins.HostTestBase;
+import com.cyririx.confluence.plugins.ao.service.AttachmentLogsService;
 
 /**
  * Download permissions and logs: a space's download restriction set by its administrator,
@@ -54,6 +55,7 @@ class AttachmentDownloadFilterHostTest extends HostTestBase {
         assertTrue(get("/plugins/DenyDownload.action?spaceKey=DS", "user2").body().contains("Ask User One"));
         assertEquals(302, get("/pages/downloadallattachments.action?pageId=1001", "user2").statusCode());
         assertEquals(200, download(1001, "dot.png", "user2").statusCode());
+        assertEquals(404, download(1001, "no-such-file.txt", "user1").statusCode());
         assertEquals("Welcome to the stand-in Confluence.\n", download(1001, "welcome.txt", "user1").body());
         assertEquals("{\"isValid\":false}", get(REST + "/config/isValid/DS", "user2").body());
         assertEquals("{\"isValid\":true}", get(REST + "/config/isValid/DS", "user1").body());
@@ -63,6 +65,9 @@ class AttachmentDownloadFilterHostTest extends HostTestBase {
         assertEquals(1, log.length());
         assertEquals("user1", log.getJSONObject(0).getString("User"));
         assertTrue(get(SPACE + "AttachmentLogsManager.action?key=DS", "user1").body().contains("welcome.txt"));
+        // a download by a user who has since gone is listed under the user's key
+        call(AttachmentLogsService.class, "addAttachmentLog", "1001", "10001", "gone-user-key", "DS", "1");
+        assertTrue(get(SPACE + "AttachmentLogsManager.action?key=DS", "user1").body().contains("gone-user-key"));
         assertEquals(401, get(REST + "/config/attachmentLogs/DS", "user2").statusCode());
         assertEquals(401, send("POST", REST + "/config/attachmentLogs/purge/DS", "user2", null, null).statusCode());
         assertEquals(200, send("POST", REST + "/config/attachmentLogs/purge/DS", "user1", null, null).statusCode());

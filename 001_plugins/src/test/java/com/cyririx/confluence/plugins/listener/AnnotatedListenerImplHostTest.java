@@ -2,6 +2,10 @@ package com.cyririx.confluence.plugins.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -64,5 +68,12 @@ class AnnotatedListenerImplHostTest extends HostTestBase {
         String summary = get(REST + "/quota-summary/", "admin").body();
         assertEquals(5, new JSONObject(summary).getInt("totalCount"));
         assertFalse(summary.contains("\"NEW\""));
+
+        // disabling the plugin (the host stops) stops the page move pool with it
+        Object listener = host.plugin(PLUGIN_KEY).context().getBean(host.plugin(PLUGIN_KEY).loadClass(AnnotatedListenerImpl.class.getName()));
+        Field pool = listener.getClass().getDeclaredField("scheduler");
+        pool.setAccessible(true);
+        host.stop();
+        assertTrue(((ExecutorService) pool.get(listener)).isShutdown());
     }
 }

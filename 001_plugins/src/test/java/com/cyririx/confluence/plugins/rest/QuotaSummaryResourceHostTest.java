@@ -29,14 +29,19 @@ class QuotaSummaryResourceHostTest extends HostTestBase {
     static final String CONFIG = REST + "/quota-summary/config";
     static final String RUN_NOW = "/admin/scheduledjobs.action?jobId=" + CalculateAttachmentJobRunner.class.getName();
 
-    /** A daily start an hour ago, so the schedule's first run is tomorrow and only "run now" runs it today. */
+    /**
+     * A daily start an hour ago, so the schedule's first run is tomorrow and only "run now" runs it
+     * today, and an end the next day an hour before the start.
+     */
     static String scheduledJob() {
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.HOUR_OF_DAY, -1);
-        int hour = start.get(Calendar.HOUR) == 0 ? 12 : start.get(Calendar.HOUR);
-        return "{\"scheduledJob\":{\"startTime\":{\"hour\":\"" + hour + "\",\"minute\":\"00\",\"amPm\":\""
-                + (start.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM")
-                + "\"},\"endTime\":{\"hour\":\"0\",\"minute\":\"00\",\"amPm\":\"AM\"}}}";
+        return "{\"scheduledJob\":{\"startTime\":" + hoursAgo(1) + ",\"endTime\":" + hoursAgo(2) + "}}";
+    }
+
+    private static String hoursAgo(int hours) {
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.HOUR_OF_DAY, -hours);
+        int hour = time.get(Calendar.HOUR) == 0 ? 12 : time.get(Calendar.HOUR);
+        return "{\"hour\":\"" + hour + "\",\"minute\":\"00\",\"amPm\":\"" + (time.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM") + "\"}";
     }
 
     static Object config(String method, Object... args) throws Exception {
@@ -187,5 +192,12 @@ class QuotaSummaryResourceHostTest extends HostTestBase {
         JSONObject all = new JSONObject(get(REST + "/space/quota?start=50", "admin").body());
         assertEquals(56, all.getInt("total"));
         assertEquals("~user2", all.getJSONArray("spaceQuotaList").getJSONObject(5).getString("spaceKey"));
+
+        // a page skips spaces without usage figures and fills up from the spaces after them
+        call(SpaceInfoService.class, "deleteSpaceInfo", "P101");
+        call(SpaceInfoService.class, "deleteSpaceInfo", "P149");
+        JSONArray quotas = new JSONObject(get(REST + "/space/quota", "admin").body()).getJSONArray("spaceQuotaList");
+        assertEquals(50, quotas.length());
+        assertEquals("P150", quotas.getJSONObject(49).getString("spaceKey"));
     }
 }

@@ -37,13 +37,6 @@ class DateHelperTest {
     }
 
     @Test
-    void timeIsPutOnTheGivenDay() {
-        Date day = new GregorianCalendar(2025, Calendar.MARCH, 10, 9, 15, 27).getTime();
-        assertEquals(new GregorianCalendar(2025, Calendar.MARCH, 10, 14, 30).getTime(),
-                DateHelper.getDateWithTime(day, "2", "30", "PM"));
-    }
-
-    @Test
     void nextCalculationIsMonthsAfterTheLastEndAtTheStartTime() {
         long lastEnd = new GregorianCalendar(2025, Calendar.MARCH, 10, 18, 5).getTimeInMillis();
         Calendar next = DateHelper.getNextRunCalendar(lastEnd, 1, DateHelper.toHourOfDay("2", "PM"), DateHelper.toMinute("00"));

@@ -52,5 +52,11 @@ class SmartRequestWrapperTest {
         }
         wrapper.deleteTempFile();
         assertFalse(tempFile.exists());
+
+        // an unknown length (a chunked body) may be as large, so it goes to a file too
+        SmartRequestWrapper chunked = new SmartRequestWrapper(request(-1, 424243));
+        File chunkedFile = new File(System.getProperty("java.io.tmpdir"), "ACC_424243SHS");
+        assertTrue(chunkedFile.exists());
+        chunked.deleteTempFile();
     }
 }

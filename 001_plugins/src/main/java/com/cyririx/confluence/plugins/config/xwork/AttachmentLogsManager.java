@@ -87,19 +87,19 @@ public class AttachmentLogsManager extends SpaceAdminAction {
     }
 
     /**
-     * Returns the full name of the user with this key. userKeyToUserName below returns the login
-     * name instead.
+     * Returns the full name of the user with this key, or the key itself when no user has it.
+     * userKeyToUserName below returns the login name instead.
      */
     private String userKeyToName(String userKey) {
         UserKey oUserKey = new UserKey(userKey);
         final ConfluenceUser user = userAccessor.getUserByKey(oUserKey);
-        return user.getFullName();
+        return user == null ? userKey : user.getFullName();
     }
 
     private String userKeyToUserName(String userKey) {
         UserKey oUserKey = new UserKey(userKey);
         final ConfluenceUser user = userAccessor.getUserByKey(oUserKey);
-        return user.getName();
+        return user == null ? userKey : user.getName();
     }
 
     /**

@@ -9,6 +9,7 @@ import com.atlassian.xwork.FileUploadUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -193,8 +194,9 @@ public class FileTypeAdminHelper extends ConfluenceActionSupport {
         // The extension is checked on its own. The MIME check below takes both the extension and
         // the detected type.
         isExtensionValid = attachmentCheckerConfig.isExtensionValid(extension, false);
-        isMimeTypeValid = attachmentCheckerConfig.isMimeTypeValid(extension, mimeType,
-            Files.newInputStream(file.toPath()), false);
+        InputStream mimeTypeStream = Files.newInputStream(file.toPath());
+        isMimeTypeValid = attachmentCheckerConfig.isMimeTypeValid(extension, mimeType, mimeTypeStream, false);
+        mimeTypeStream.close();
       }
     } catch (FileUploadUtils.FileUploadException e) {
       // Upload failures are shown to the user through the same "fileError" field as the no-file
@@ -202,9 +204,10 @@ public class FileTypeAdminHelper extends ConfluenceActionSupport {
       logger.error("Error uploading file: " + e.getMessage());
       addFieldError("fileError", e.getMessage());
     } catch (IOException e) {
-      // An I/O failure adds no field error. Fields set before the failure keep their values for
-      // this render.
+      // An I/O failure is shown through the same "fileError" field. Fields set before the failure
+      // keep their values for this render.
       logger.debug("Error detecting file type", e);
+      addFieldError("fileError", e.getMessage());
     }
     // Every path returns SUCCESS. Outcomes reach the page only through fields and field errors.
     return SUCCESS;

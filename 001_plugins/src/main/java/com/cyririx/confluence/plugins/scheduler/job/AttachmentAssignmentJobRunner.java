@@ -212,8 +212,9 @@ public class AttachmentAssignmentJobRunner implements JobRunner {
         for (AssignedNodeBean node : nodes) {
             String nodeId = node.nodeId;
             int numberToAssign = 0;
-            // For example, a bucket of 10 with 4 queued gives 6; zero or less assigns nothing.
-            int availableSpace = node.bucketSize - node.currentQueueCount;
+            // For example, a bucket of 10 with 4 queued and 2 assigned by an earlier pass gives 4;
+            // zero or less assigns nothing.
+            int availableSpace = node.bucketSize - node.currentQueueCount - node.assignedCount;
 
             if (availableSpace > 0) {
                 while (iterator.hasNext()) {

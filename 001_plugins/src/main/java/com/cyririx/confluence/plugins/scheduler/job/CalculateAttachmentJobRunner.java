@@ -79,6 +79,10 @@ public class CalculateAttachmentJobRunner implements JobRunner {
                     logger.info("--- Running CalculateAttachmentJob...");
                     calculateAttachments();
                     logger.info("--- CalculateAttachmentJob completed!");
+                } catch (RuntimeException exception) {
+                    // A failure outside calculateAttachments' own handlers still ends the run.
+                    config.setIsJobRunning(false);
+                    throw exception;
                 } finally {
                     calculateAttachmentLock.unlock();
                 }
@@ -117,8 +121,8 @@ public class CalculateAttachmentJobRunner implements JobRunner {
         // stops the loops.
         boolean isEndTimeSet = !jobEndHour.equals("0");
         logger.debug("Is end time set? [" + isEndTimeSet + "]");
-        // Computed against the date of now.
-        Date jobEndTime = calculateEndTime(isEndTimeSet, now);
+        // The next time the clock shows the end time: today, or tomorrow when it has passed.
+        Date jobEndTime = calculateEndTime(isEndTimeSet);
 
         try {
             int spaceInfoCount = transactionTemplate.execute(spaceInfoService::getSpaceInfoCount);
@@ -266,12 +270,12 @@ public class CalculateAttachmentJobRunner implements JobRunner {
         return shouldStop;
     }
 
-    private Date calculateEndTime(boolean isEndTimeSet, Calendar now) {
+    private Date calculateEndTime(boolean isEndTimeSet) {
         Date endTime = null;
 
         if (isEndTimeSet) {
-            endTime = DateHelper.getDateWithTime(now.getTime(),
-                    config.getJobEndHour(), config.getJobEndMinute(), config.getJobEndAmPm());
+            endTime = DateHelper.toCalendar(config.getJobEndHour(), config.getJobEndMinute(),
+                    config.getJobEndAmPm()).getTime();
             logger.debug("Job will stop by [" + endTime + "] (approx.)");
         }
 

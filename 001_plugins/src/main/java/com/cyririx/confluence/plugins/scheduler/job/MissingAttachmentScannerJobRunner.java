@@ -23,12 +23,12 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 
 import java.io.InputStream;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -186,15 +186,15 @@ public class MissingAttachmentScannerJobRunner implements JobRunner {
             if (!attachmentCheckerConfig.isMissingAttachmentScanCompleted()) {
                 attachmentCheckerConfig.setMissingAttachmentScannerLastRun(new Date().getTime());
 
-                // End hour "0" means no end time. endTime is built from today's date, and it is
-                // checked only between spaces, so a space that has started is always finished.
+                // End hour "0" means no end time. endTime is the next time the clock shows it (today,
+                // or tomorrow when it has passed), and it is checked only between spaces, so a space
+                // that has started is always finished.
                 boolean hasEndTime = !attachmentCheckerConfig.getMissingAttachmentScannerEndHour().equals("0");
                 logger.debug("Job end time set? [" + hasEndTime + "]");
-                Date endTime = DateHelper.getDateWithTime(
-                        Calendar.getInstance().getTime(),
+                Date endTime = DateHelper.toCalendar(
                         attachmentCheckerConfig.getMissingAttachmentScannerEndHour(),
                         attachmentCheckerConfig.getMissingAttachmentScannerEndMinute(),
-                        attachmentCheckerConfig.getMissingAttachmentScannerEndAmPm());
+                        attachmentCheckerConfig.getMissingAttachmentScannerEndAmPm()).getTime();
 
                 // The space list is read again here, so it can differ from spaceCount if spaces
                 // change during the run.
@@ -287,9 +287,10 @@ public class MissingAttachmentScannerJobRunner implements JobRunner {
         for (Attachment attachment : attachments) {
             InputStream attachmentData = attachmentManager.getAttachmentData(attachment);
 
-            // Non-null data means the attachment is present. Only a null result is recorded as
-            // missing.
+            // Non-null data means the attachment is present; it is only closed again. Only a null
+            // result is recorded as missing.
             if (attachmentData != null) {
+                IOUtils.closeQuietly(attachmentData);
                 continue;
             }
 

@@ -24,12 +24,12 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 
 import java.io.InputStream;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -183,15 +183,15 @@ public class ViolationScannerJobRunner implements JobRunner {
             if (!attachmentCheckerConfig.isViolationScanCompleted()) {
                 attachmentCheckerConfig.setViolationScannerLastRun(new Date().getTime());
 
-                // End hour "0" disables the end time. endTime falls on today's date and is checked
-                // only between spaces, so a space that has started is always finished.
+                // End hour "0" disables the end time. endTime is the next time the clock shows it
+                // (today, or tomorrow when it has passed) and is checked only between spaces, so a
+                // space that has started is always finished.
                 boolean hasEndTime = !attachmentCheckerConfig.getViolationScannerEndHour().equals("0");
                 logger.debug("Job end time set? [" + hasEndTime + "]");
-                Date endTime = DateHelper.getDateWithTime(
-                        Calendar.getInstance().getTime(),
+                Date endTime = DateHelper.toCalendar(
                         attachmentCheckerConfig.getViolationScannerEndHour(),
                         attachmentCheckerConfig.getViolationScannerEndMinute(),
-                        attachmentCheckerConfig.getViolationScannerEndAmPm());
+                        attachmentCheckerConfig.getViolationScannerEndAmPm()).getTime();
 
                 for (Space space : transactionTemplate.execute(spaceInfoService::getSpaceList)) {
                     boolean isScanned = transactionTemplate.execute(() -> {
@@ -301,8 +301,10 @@ public class ViolationScannerJobRunner implements JobRunner {
             logger.debug("Is extension [" + extension + "] valid? [" + isValidExtension + "]");
 
             // The MIME check is given a stream from a second getAttachmentData call, not the one
-            // already passed to detectMimeType.
-            boolean isValidMimeType = attachmentCheckerConfig.isMimeTypeValid(extension, mimeType, attachmentManager.getAttachmentData(attachment), isDrawIo);
+            // already passed to detectMimeType; it is closed after the check.
+            InputStream mimeTypeStream = attachmentManager.getAttachmentData(attachment);
+            boolean isValidMimeType = attachmentCheckerConfig.isMimeTypeValid(extension, mimeType, mimeTypeStream, isDrawIo);
+            IOUtils.closeQuietly(mimeTypeStream);
             logger.debug("Is MIME type [" + mimeType + "] valid? [" + isValidMimeType + "]");
 
             if (isValidExtension && isValidMimeType) {

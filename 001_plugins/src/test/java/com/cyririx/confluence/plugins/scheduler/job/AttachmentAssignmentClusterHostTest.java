@@ -22,6 +22,7 @@ import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
 import com.cyririx.confluence.plugins.HostTestBase;
+import com.cyririx.confluence.plugins.ao.service.AssignedNodeService;
 import com.cyririx.confluence.plugins.ao.service.AttachmentToScanService;
 
 /** The scan queue shared out among two cluster nodes; the host is node-1, node-2 only a name. */
@@ -59,5 +60,17 @@ class AttachmentAssignmentClusterHostTest extends HostTestBase {
         assertEquals(6, new JSONArray(get(REST + "/report/virus-scan/error?nodeId=node-1", "admin").body()).length());
         assertEquals(RunOutcome.SUCCESS, runJob(AttachmentAssignmentJobRunner.class).getRunOutcome());
         assertEquals(List.of(0, 6), queuedOnNodes());
+
+        // buckets of 80 and a queue of 150, read in batches of 100: no node gets more than its bucket
+        assertEquals(204, send("POST", REST + "/scanning-status/clear?nodeId=node-1", "admin", null, null).statusCode());
+        call(AttachmentToScanService.class, "deleteAll");
+        for (int i = 0; i < 3; i++) {
+            call(AssignedNodeService.class, "adjustForEmptyQueues", call(AssignedNodeService.class, "getAllAssignedNodes"));
+        }
+        for (long id = 1; id <= 150; id++) {
+            call(AttachmentToScanService.class, "addAttachmentToScan", id, 1, new Date(), 2001L);
+        }
+        assertEquals(RunOutcome.SUCCESS, runJob(AttachmentAssignmentJobRunner.class).getRunOutcome());
+        assertEquals(List.of(80, 70), queuedOnNodes());
     }
 }

@@ -243,13 +243,14 @@ class VirusScanningHostTest extends HostTestBase {
         assertEquals("Meeting notes", attachment.getJSONObject("page").getString("title"));
         assertEquals("DS", attachment.getJSONObject("space").getString("key"));
 
-        assertEquals("5 attachments were queued for scanning again.", get(STATUS + "/rescan", "admin").body());
+        assertEquals("5 attachments were queued for scanning again.", send("POST", STATUS + "/rescan", "admin", null, null).body());
         assertEquals(5, queued());
         assertEquals(204, get(STATUS + "/alert", "admin").statusCode());
 
         scan(); // still failing: paused again
+        assertEquals(405, get(STATUS + "/clear", "admin").statusCode()); // a link or an image clears nothing
         assertTrue(new JSONArray(get(STATUS + "/", "admin").body()).getJSONObject(0).getBoolean("isPaused"));
-        assertEquals(204, get(STATUS + "/clear", "admin").statusCode());
+        assertEquals(204, send("POST", STATUS + "/clear", "admin", null, null).statusCode());
         node = new JSONArray(get(STATUS + "/", "admin").body()).getJSONObject(0);
         assertFalse(node.getBoolean("isPaused"));
         assertEquals(0, node.getInt("errorCount"));
