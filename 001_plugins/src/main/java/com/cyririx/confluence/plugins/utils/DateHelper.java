@@ -60,7 +60,8 @@ public class DateHelper {
     }
 
     /**
-     * Same as toCalendar, as a Date: the first run of a daily job that starts at this time.
+     * Same as toCalendar, as a Date: the first run of a daily job that starts at this time, or the
+     * end of a run that lasts until this time.
      */
     public static Date getNextRunDate(String hour, String minute, String amPm) {
         return toCalendar(hour, minute, amPm).getTime();

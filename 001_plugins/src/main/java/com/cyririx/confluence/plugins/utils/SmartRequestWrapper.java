@@ -93,12 +93,10 @@ public class SmartRequestWrapper extends HttpServletRequestWrapper {
         }
 
         try {
-            if (out != null) {
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, bytesRead);
-                }
-                logger.debug("Finished saving to file [" + tempFile.getName() + "]");
+            while ((bytesRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
             }
+            logger.debug("Finished saving to file [" + tempFile.getName() + "]");
         } catch (IOException e) {
             logger.debug(e.getMessage());
             throw e;

@@ -274,8 +274,8 @@ public class CalculateAttachmentJobRunner implements JobRunner {
         Date endTime = null;
 
         if (isEndTimeSet) {
-            endTime = DateHelper.toCalendar(config.getJobEndHour(), config.getJobEndMinute(),
-                    config.getJobEndAmPm()).getTime();
+            endTime = DateHelper.getNextRunDate(config.getJobEndHour(), config.getJobEndMinute(),
+                    config.getJobEndAmPm());
             logger.debug("Job will stop by [" + endTime + "] (approx.)");
         }
 

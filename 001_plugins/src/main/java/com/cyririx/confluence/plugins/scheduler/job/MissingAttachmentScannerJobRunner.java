@@ -191,10 +191,10 @@ public class MissingAttachmentScannerJobRunner implements JobRunner {
                 // that has started is always finished.
                 boolean hasEndTime = !attachmentCheckerConfig.getMissingAttachmentScannerEndHour().equals("0");
                 logger.debug("Job end time set? [" + hasEndTime + "]");
-                Date endTime = DateHelper.toCalendar(
+                Date endTime = DateHelper.getNextRunDate(
                         attachmentCheckerConfig.getMissingAttachmentScannerEndHour(),
                         attachmentCheckerConfig.getMissingAttachmentScannerEndMinute(),
-                        attachmentCheckerConfig.getMissingAttachmentScannerEndAmPm()).getTime();
+                        attachmentCheckerConfig.getMissingAttachmentScannerEndAmPm());
 
                 // The space list is read again here, so it can differ from spaceCount if spaces
                 // change during the run.

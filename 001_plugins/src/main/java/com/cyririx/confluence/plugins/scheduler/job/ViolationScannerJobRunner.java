@@ -188,10 +188,10 @@ public class ViolationScannerJobRunner implements JobRunner {
                 // space that has started is always finished.
                 boolean hasEndTime = !attachmentCheckerConfig.getViolationScannerEndHour().equals("0");
                 logger.debug("Job end time set? [" + hasEndTime + "]");
-                Date endTime = DateHelper.toCalendar(
+                Date endTime = DateHelper.getNextRunDate(
                         attachmentCheckerConfig.getViolationScannerEndHour(),
                         attachmentCheckerConfig.getViolationScannerEndMinute(),
-                        attachmentCheckerConfig.getViolationScannerEndAmPm()).getTime();
+                        attachmentCheckerConfig.getViolationScannerEndAmPm());
 
                 for (Space space : transactionTemplate.execute(spaceInfoService::getSpaceList)) {
                     boolean isScanned = transactionTemplate.execute(() -> {
