@@ -14,7 +14,6 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -128,7 +127,7 @@ public class CountdownMacro implements Macro {
       return velocityHelperService.getRenderedTemplate(MACRO_TEMPLATE, velocityContext);
     }
     catch (ParseException ex) {
-      velocityContext.put(ERROR_MESSAGE_KEY, i18nResolver.getText("com.cyririx.confluence.plugins.countdown.error.format", new Serializable[]{countdownDate}));
+      velocityContext.put(ERROR_MESSAGE_KEY, i18nResolver.getText("com.cyririx.confluence.plugins.countdown.error.format", countdownDate));
       return velocityHelperService.getRenderedTemplate(ERROR_TEMPLATE, velocityContext);
     }
 
