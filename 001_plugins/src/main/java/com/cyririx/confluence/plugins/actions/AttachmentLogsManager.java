@@ -56,27 +56,27 @@ public class AttachmentLogsManager extends SpaceAdminAction {
      * shorter than the stored list.
      */
     public List<Map<String,String>> retrieveLogs(String spaceKey){
-        List<Map<String, String>> pageList = new ArrayList<>();
+        List<Map<String, String>> logRows = new ArrayList<>();
         List<AttachmentLogs> attachmentLogs = attachmentLogsService.getAttachmentLogs(spaceKey);
         for (AttachmentLogs logs : attachmentLogs) {
-            Map<String, String> pageMap = new HashMap<String, String>();
+            Map<String, String> logRow = new HashMap<String, String>();
             // Page ids are stored as strings. A non-numeric id throws NumberFormatException here
             // and ends the whole listing.
             Page page = pageManager.getPage(Long.parseLong(logs.getPageId()));
             if (page != null) {
-                pageMap.put("page", page.getTitle());
-                pageMap.put("pageId", logs.getPageId());
-                pageMap.put("attachment", getAttachmentName(logs.getAttachmentId()));
-                pageMap.put("user", userKeyToName(logs.getUserKey()));
-                pageMap.put("userName", userKeyToUserName(logs.getUserKey()));
+                logRow.put("page", page.getTitle());
+                logRow.put("pageId", logs.getPageId());
+                logRow.put("attachment", getAttachmentName(logs.getAttachmentId()));
+                logRow.put("user", userKeyToName(logs.getUserKey()));
+                logRow.put("userName", userKeyToUserName(logs.getUserKey()));
                 // The download time goes through its toString form and is reparsed by
                 // convertDateTime.
-                pageMap.put("dateTime", convertDateTime(logs.getDownloadTime().toString()));
-                pageMap.put("version", logs.getAttachmentVersion());
-                pageList.add(pageMap);
+                logRow.put("dateTime", convertDateTime(logs.getDownloadTime().toString()));
+                logRow.put("version", logs.getAttachmentVersion());
+                logRows.add(logRow);
             }
         }
-        return pageList;
+        return logRows;
     }
 
     /**
@@ -119,8 +119,8 @@ public class AttachmentLogsManager extends SpaceAdminAction {
         DateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
         DateFormat outputDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date setDate = inputDateFormat.parse(dateTime);
-            convertedDate = outputDateFormat.format(setDate);
+            Date parsedDate = inputDateFormat.parse(dateTime);
+            convertedDate = outputDateFormat.format(parsedDate);
         } catch (ParseException ex) {
             logger.error("Error parsing Date Time");
         }

@@ -1252,7 +1252,6 @@ public class ConfigManager extends ConfluenceActionSupport {
         if (virusScanning == null) {
             virusScanning = "off";
         } else {
-            String scannerPathErrorField = "scannerPathError";
             if (AttachmentCheckerHelper.isEmpty(scannerPath)) {
                 addFieldError("scannerPathError", getText("com.akeles.acc.config.virusScanning.scannerFullPath.error.empty"));
             } else {

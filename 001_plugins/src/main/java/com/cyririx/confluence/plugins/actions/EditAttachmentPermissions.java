@@ -53,8 +53,8 @@ public class EditAttachmentPermissions extends SpaceAdminAction {
      * to the view.
      */
     @StrutsParameter
-    public void setPermissionFilterMode(String filterMode) {
-        this.permissionFilterMode = filterMode;
+    public void setPermissionFilterMode(String permissionFilterMode) {
+        this.permissionFilterMode = permissionFilterMode;
     }
 
     public String getErrorMessage() {

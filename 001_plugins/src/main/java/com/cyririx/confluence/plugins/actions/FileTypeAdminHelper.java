@@ -102,14 +102,14 @@ public class FileTypeAdminHelper extends ConfluenceActionSupport {
         associatedExtensionList = new ArrayList<>();
 
         try {
-            final List result = strutsHelper.getUploadedFiles(getActiveRequest(), true);
+            final List uploadedFiles = strutsHelper.getUploadedFiles(getActiveRequest(), true);
 
-            if (result.isEmpty()) {
+            if (uploadedFiles.isEmpty()) {
                 logger.debug("No file selected");
                 addFieldError("fileError", getText("com.akeles.acc.error.noFileSelected"));
             } else {
                 // Only the first uploaded file is examined. Any others are ignored.
-                final UploadedFile uploadedFile = (UploadedFile) result.getFirst();
+                final UploadedFile uploadedFile = (UploadedFile) uploadedFiles.getFirst();
 
                 fileName = uploadedFile.getFileName();
                 logger.debug("File name [" + fileName + "]");

@@ -179,8 +179,8 @@ public class EditAttachmentPermissions extends SpaceAdminAction {
         if(!userPermissions.isEmpty()) {
             // Users are submitted by username but stored by user key. Empty segments are skipped,
             // and so are names that match no user, without any error.
-            final String[] userKeys = userPermissions.split(",");
-            for(String userKey : userKeys) {
+            final String[] userNames = userPermissions.split(",");
+            for(String userKey : userNames) {
                 if(!userKey.isEmpty()) {
                     final ConfluenceUser user = userAccessor.getUserByName(userKey);
                     if(user != null) {
