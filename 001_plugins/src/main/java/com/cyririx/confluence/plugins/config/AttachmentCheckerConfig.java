@@ -423,13 +423,13 @@ public class AttachmentCheckerConfig {
             return storedValue;
         }
 
-        private int intOrDefault(@Nullable String storedValued) {
+        private int intOrDefault(@Nullable String storedValue) {
             int value;
-            if (storedValued == null || storedValued.isEmpty()) {
+            if (storedValue == null || storedValue.isEmpty()) {
                 value = DEFAULT_QUOTA_THRESHOLD;
             } else {
                 try {
-                    value = Integer.parseInt(storedValued);
+                    value = Integer.parseInt(storedValue);
                 } catch (NumberFormatException ex) {
                     value = DEFAULT_QUOTA_THRESHOLD;
                 }
@@ -986,20 +986,20 @@ public class AttachmentCheckerConfig {
 
     /**
      * When the scanner path is not recognised, every result counts as infected. Otherwise the
-     * result is infected only when clusterNodeCount and the message match one of the pairs below.
-     * Example: 1 with a message containing "clamscan" is infected; 3 with the same message is not.
+     * result is infected only when exitCode and the path match one of the pairs below.
+     * Example: 1 with a path containing "clamscan" is infected; 3 with the same path is not.
      */
-    public boolean isInfected(int clusterNodeCount, @NotNull String exitMessage) {
+    public boolean isInfected(int exitCode, @NotNull String scannerPath) {
         boolean isInfected = true;
 
         if (!getScannerDetected().equalsIgnoreCase("unknown")) {
-            // Substring matches on exitMessage are case-sensitive, whereas getScannerDetected
+            // Substring matches on scannerPath are case-sensitive, whereas getScannerDetected
             // lower-cases the path before matching.
-            isInfected = (clusterNodeCount == 1) && (exitMessage.contains("clamscan") || exitMessage.contains("clamdscan") || exitMessage.contains("fpscan")) ||
-                    (clusterNodeCount == 3) && exitMessage.contains("savscan") ||
-                    (clusterNodeCount == 13) && (exitMessage.contains("uvscan") || exitMessage.contains("scan.exe")) ||
-                    (clusterNodeCount == 50) && (exitMessage.contains("ecls.exe") || exitMessage.contains("eset")) ||
-                    (clusterNodeCount == 72) && exitMessage.contains("kesl-control");
+            isInfected = (exitCode == 1) && (scannerPath.contains("clamscan") || scannerPath.contains("clamdscan") || scannerPath.contains("fpscan")) ||
+                    (exitCode == 3) && scannerPath.contains("savscan") ||
+                    (exitCode == 13) && (scannerPath.contains("uvscan") || scannerPath.contains("scan.exe")) ||
+                    (exitCode == 50) && (scannerPath.contains("ecls.exe") || scannerPath.contains("eset")) ||
+                    (exitCode == 72) && scannerPath.contains("kesl-control");
         }
         logger.debug("Is infected? [" + isInfected + "]");
         return isInfected;
@@ -1508,8 +1508,7 @@ public class AttachmentCheckerConfig {
     }
 
     public Date getQuotaJobNextRunTime() {
-        Date date = DateHelper.getNextRunDate(getJobStartHour(), getJobStartMinute(), getJobStartAmPm());
-        return date;
+        return DateHelper.getNextRunDate(getJobStartHour(), getJobStartMinute(), getJobStartAmPm());
     }
 
     public String getJobEndAmPm() {
@@ -2170,16 +2169,16 @@ public class AttachmentCheckerConfig {
      * Whether the attachment matches the filter set.
      * 
      * @param isWhitelist Whether the filter mode is whitelist or not.
-     * @param fileExtension File extension.
+     * @param value File extension or MIME type.
      * @param filterSet Filter mode set.
      */
-    private boolean matchesFilterSet(boolean isWhitelist, final String fileExtension, final Set<String> filterSet) {
+    private boolean matchesFilterSet(boolean isWhitelist, final String value, final Set<String> filterSet) {
         // Whitelist: valid only if the value is in the set. Blacklist: valid only if it is not.
         // With an empty set, a whitelist rejects everything and a blacklist accepts everything.
         // The same rule serves extensions and MIME types, so the value must be in the same form as
         // the set entries.
-        return isWhitelist && filterSet.contains(fileExtension) ||
-                !isWhitelist && !filterSet.contains(fileExtension);
+        return isWhitelist && filterSet.contains(value) ||
+                !isWhitelist && !filterSet.contains(value);
     }
 
     /**
@@ -2253,8 +2252,8 @@ public class AttachmentCheckerConfig {
         if (fileExtension != null) {
             // .tfss must be text/plain; .render may be an octet stream or HTML. Both extensions
             // are compared exactly.
-            isTableSpreadsheetMacroAttachments = fileExtension.equals(".tfss") && mimeType.equals(PLAIN_TEXT_MIME)
-                    || fileExtension.equals(".render") && (mimeType.equals(OCTET_STREAM_MIME) || mimeType.equals("text/html"));
+            isTableSpreadsheetMacroAttachments = fileExtension.equals(TFSS_EXTENSION) && mimeType.equals(PLAIN_TEXT_MIME)
+                    || fileExtension.equals(RENDER_EXTENSION) && (mimeType.equals(OCTET_STREAM_MIME) || mimeType.equals("text/html"));
         }
         logger.debug("Is Table Spreadsheet Macro attachments? [" + isTableSpreadsheetMacroAttachments + "]");
 
@@ -2280,7 +2279,7 @@ public class AttachmentCheckerConfig {
                     Group g = groupManager.getGroup(group.getGroup());
                     if (groupManager.hasMembership(g, user)) {
                         logger.debug("Get file size limit for [" + group.getGroup() + "]");
-                        fileSizeLimit = fileSizeLimitService.getFileSizeLimit2(group.getID(), mimeType);
+                        fileSizeLimit = fileSizeLimitService.getFileSizeLimit(group.getID(), mimeType);
                         // The first group the user belongs to ends the search, even when that
                         // group has no limit for this MIME type. A null result then falls through
                         // to the limit for all logged-in users below. Group order is whatever
@@ -2301,11 +2300,11 @@ public class AttachmentCheckerConfig {
                 logger.debug("Get file size limit for any logged in user");
                 // Group ID 0 holds the limit for any logged-in user, and -1 below holds the limit
                 // for anonymous users.
-                fileSizeLimit = fileSizeLimitService.getFileSizeLimit2(0, mimeType);
+                fileSizeLimit = fileSizeLimitService.getFileSizeLimit(0, mimeType);
             }
         } else {
             logger.debug("Get file size limit for anonymous ");
-            fileSizeLimit = fileSizeLimitService.getFileSizeLimit2(-1, mimeType);
+            fileSizeLimit = fileSizeLimitService.getFileSizeLimit(-1, mimeType);
         }
 
         if (fileSizeLimit != null) {

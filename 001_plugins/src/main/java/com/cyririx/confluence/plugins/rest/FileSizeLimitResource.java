@@ -111,7 +111,7 @@ public class FileSizeLimitResource {
 
         // On success the request bean itself is echoed back, unlike update, which returns
         // result.getResult().
-        Result result = fileSizeLimitService.addFileSizeLimit2(groupId, bean, mimeType);
+        Result result = fileSizeLimitService.addFileSizeLimit(groupId, bean, mimeType);
 
         if (result.isValid()) {
             return Response.ok(bean).build();

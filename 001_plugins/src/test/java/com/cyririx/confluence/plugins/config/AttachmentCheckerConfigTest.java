@@ -110,9 +110,9 @@ class AttachmentCheckerConfigTest {
     @Test
     void sizeLimitComesFromTheFirstGroupOfTheUserThenAllUsersThenAnonymous() {
         limits.getFileSizeGroups(); // seeds 1 = confluence-administrators, 2 = confluence-users
-        limits.addFileSizeLimit2(2, new FileSizeLimitBean(0, ".txt", "1", "KB"), "text/plain");
-        limits.addFileSizeLimit2(0, new FileSizeLimitBean(0, "Others", "1", "MB"), null);
-        limits.addFileSizeLimit2(-1, new FileSizeLimitBean(0, "Others", "10", "KB"), null);
+        limits.addFileSizeLimit(2, new FileSizeLimitBean(0, ".txt", "1", "KB"), "text/plain");
+        limits.addFileSizeLimit(0, new FileSizeLimitBean(0, "Others", "1", "MB"), null);
+        limits.addFileSizeLimit(-1, new FileSizeLimitBean(0, "Others", "10", "KB"), null);
 
         // user1 is in confluence-users only, whose one row is for text: other types fall to the all-users 1 MB
         assertTrue(config.isFileSizeExceeded("application/pdf", 1024 * 1024 + 1, content.getUser("user1")));

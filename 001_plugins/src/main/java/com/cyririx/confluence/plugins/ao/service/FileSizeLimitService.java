@@ -127,7 +127,7 @@ public class FileSizeLimitService {
      * Get the FileSizeLimit entity for a group id and mime type. If there is no mime-type found, then return the
      * generic FileSizeLimit. If that is not found, then it will return null.
      */
-    public FileSizeLimit getFileSizeLimit2(int groupId, String mimeType) {
+    public FileSizeLimit getFileSizeLimit(int groupId, String mimeType) {
         logger.debug("Calling getFileSizeLimit() with groupId = [" + groupId + "] and mimeType = [" + mimeType + "]");
         // An exact mime type row takes priority over the group's "Others" row.
         Query query = Query.select().where("GROUP_ID = ? AND MIME_TYPE = ?", groupId, mimeType);
@@ -193,7 +193,7 @@ public class FileSizeLimitService {
 
             // A null mime type skips the duplicate check. If validation fails, nothing is stored
             // and the bean is listed without an ID.
-            Result<FileSizeLimitBean> result = addFileSizeLimit2(groupId, others, null);
+            Result<FileSizeLimitBean> result = addFileSizeLimit(groupId, others, null);
             fileSizeLimitBeanList.add(result.getResult());
         } else {
             fileSizeLimitBeanList.add(others);
@@ -206,7 +206,7 @@ public class FileSizeLimitService {
      * bean, plus any errors. On success the bean receives the new row ID. Exceptions from the
      * insert are not caught here.
      */
-    public Result<FileSizeLimitBean> addFileSizeLimit2(int groupId, FileSizeLimitBean fileSizeLimitBean, String mimeType) {
+    public Result<FileSizeLimitBean> addFileSizeLimit(int groupId, FileSizeLimitBean fileSizeLimitBean, String mimeType) {
         logger.debug("Calling addFileSizeLimit() with groupId = [" + groupId + "] mimetype = [" + mimeType + "]");
 
         String extension = fileSizeLimitBean.getExtension();
@@ -218,13 +218,12 @@ public class FileSizeLimitService {
         if (result.isValid()) {
             logger.debug("Add file size limit for group id [" + groupId + "]");
             FileSizeLimit fileSizeLimit = transactionTemplate.execute(() -> {
-                FileSizeLimit fsl = activeObjects.create(FileSizeLimit.class,
+                return activeObjects.create(FileSizeLimit.class,
                         new DBParam("GROUP_ID", groupId),
                         new DBParam("EXTENSION", extension),
                         new DBParam("MIME_TYPE", mimeType),
                         new DBParam("SIZE_LIMIT", Long.parseLong(sizeLimit)),
                         new DBParam("SIZE_UNIT", sizeUnit));
-                return fsl;
             });
             fileSizeLimitBean.setId(fileSizeLimit.getID());
             logger.debug("Id [" + fileSizeLimitBean.getId() + "]");
@@ -363,16 +362,16 @@ public class FileSizeLimitService {
      */
     public void deleteFileSizeLimit(int groupId, final int limitId) {
         logger.debug("Delete file size limit id [" + limitId + "] for group id [" + groupId + "]");
-        final FileSizeLimit fileSizeLimitToUpdate = activeObjects.get(FileSizeLimit.class, limitId);
-        if (fileSizeLimitToUpdate != null) {
+        final FileSizeLimit fileSizeLimitToDelete = activeObjects.get(FileSizeLimit.class, limitId);
+        if (fileSizeLimitToDelete != null) {
             // The fields are read before the delete so the log line can still report them
             // afterwards.
-            final String extension = fileSizeLimitToUpdate.getExtension();
-            final int actualGroupId = fileSizeLimitToUpdate.getGroupId();
-            final long sizeLimit = fileSizeLimitToUpdate.getSizeLimit();
-            final String sizeUnit = fileSizeLimitToUpdate.getSizeUnit();
+            final String extension = fileSizeLimitToDelete.getExtension();
+            final int actualGroupId = fileSizeLimitToDelete.getGroupId();
+            final long sizeLimit = fileSizeLimitToDelete.getSizeLimit();
+            final String sizeUnit = fileSizeLimitToDelete.getSizeUnit();
             transactionTemplate.execute(() -> {
-                activeObjects.delete(fileSizeLimitToUpdate);
+                activeObjects.delete(fileSizeLimitToDelete);
                 return null;
             });
             logger.debug("Extension [" + extension + "] size limit [" + sizeLimit + " " + sizeUnit + "] deleted");

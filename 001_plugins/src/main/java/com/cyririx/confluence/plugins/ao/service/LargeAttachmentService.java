@@ -53,11 +53,10 @@ public class LargeAttachmentService {
      */
     public List<LargeAttachment> getLargeAttachments(int startIndex, int maxResults) {
         logger.debug("Get list of LargeAttachment, startIndex [" + startIndex + "]");
-        List<LargeAttachment> list = Arrays.asList(activeObjects.find(LargeAttachment.class, Query.select()
+        return Arrays.asList(activeObjects.find(LargeAttachment.class, Query.select()
                 .limit(maxResults)
                 .offset(startIndex)
                 .order("ID DESC")));
-        return list;
     }
 
     /**

@@ -24,7 +24,7 @@ class FileSizeLimitServiceTest {
             new PluginI18nResolver(getClass().getClassLoader(), List.of()), new SimpleTransactionTemplate());
 
     private Result<FileSizeLimitBean> add(int groupId, String extension, String size, String unit, String mimeType) {
-        return service.addFileSizeLimit2(groupId, new FileSizeLimitBean(0, extension, size, unit), mimeType);
+        return service.addFileSizeLimit(groupId, new FileSizeLimitBean(0, extension, size, unit), mimeType);
     }
 
     @Test
@@ -32,7 +32,7 @@ class FileSizeLimitServiceTest {
         Result<FileSizeLimitBean> result = add(1, "", "1.5", "GB", "application/pdf");
         assertFalse(result.isValid());
         assertEquals(List.of("extension", "sizeLimit", "sizeUnit"), List.copyOf(result.getErrors().keySet()));
-        assertNull(service.getFileSizeLimit2(1, "application/pdf"));
+        assertNull(service.getFileSizeLimit(1, "application/pdf"));
 
         assertTrue(add(1, "pdf", "10", "MB", "application/pdf").isValid());
         Result<FileSizeLimitBean> duplicate = add(1, "pdf2", "5", "KB", "application/pdf");
@@ -47,8 +47,8 @@ class FileSizeLimitServiceTest {
         add(1, "Others", "20", "MB", null);
         add(1, "pdf", "2", "MB", "application/pdf");
 
-        assertEquals("Others", service.getFileSizeLimit2(1, "image/png").getExtension());
-        assertEquals(20, service.getFileSizeLimit2(1, null).getSizeLimit());
+        assertEquals("Others", service.getFileSizeLimit(1, "image/png").getExtension());
+        assertEquals(20, service.getFileSizeLimit(1, null).getSizeLimit());
     }
 
     @Test
@@ -59,11 +59,11 @@ class FileSizeLimitServiceTest {
         change.setSizeLimit("300");
         change.setSizeUnit("KB");
         assertTrue(service.updateFileSizeLimit(1, change, null).isValid());
-        assertEquals(300, service.getFileSizeLimit2(1, "application/pdf").getSizeLimit());
-        assertEquals("KB", service.getFileSizeLimit2(1, "application/pdf").getSizeUnit());
+        assertEquals(300, service.getFileSizeLimit(1, "application/pdf").getSizeLimit());
+        assertEquals("KB", service.getFileSizeLimit(1, "application/pdf").getSizeUnit());
 
         service.deleteFileSizeLimit(1, id);
-        assertNull(service.getFileSizeLimit2(1, "application/pdf"));
+        assertNull(service.getFileSizeLimit(1, "application/pdf"));
     }
 
     @Test
