@@ -254,14 +254,14 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
         if (!clusterManager.isClustered()) {
             attachmentCheckerConfig.setIsVirusScanningEmailJobRunning(false);
         } else {
-            ClusterLock lockForName = clusterLockService.getLockForName("com.akeles.plugins.acc.scheduler.job.VirusScanningEmailJobRunner.lock");
+            ClusterLock lock = clusterLockService.getLockForName(VirusScanningEmailJobRunner.LOCK_NAME);
             try {
                 // On a cluster, the flag is reset only if no other node holds the job lock within
                 // 3 seconds. If the lock stays held, another node may really be running the job,
                 // and the flag is left alone.
-                if (lockForName.tryLock(3L, TimeUnit.SECONDS)) {
+                if (lock.tryLock(3L, TimeUnit.SECONDS)) {
                     attachmentCheckerConfig.setIsVirusScanningEmailJobRunning(false);
-                    lockForName.unlock();
+                    lock.unlock();
                 }
             } catch (InterruptedException e) {
                 log.error("Interrupted while acquiring VirusScanningEmailJobRunner lock", e);
@@ -275,7 +275,7 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
             log.debug("Scheduling VirusScanningEmailJob...");
             JobConfig jobConfig = JobConfig.forJobRunnerKey(VirusScanningEmailJobRunner.JOB_RUNNER_KEY)
                     .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER)
-                    .withSchedule(Schedule.forCronExpression("0 0 9 * * ?"));
+                    .withSchedule(Schedule.forCronExpression(VirusScanningEmailJobRunner.CRON_SCHEDULE));
             try {
                 schedulerService.scheduleJob(VirusScanningEmailJobRunner.JOB_ID, jobConfig);
                 JobDetails jobDetails = schedulerService.getJobDetails(VirusScanningEmailJobRunner.JOB_ID);
@@ -296,11 +296,11 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
         if (!clusterManager.isClustered()) {
             attachmentCheckerConfig.setIsMissingAttachmentScanRunning(false);
         } else {
-            ClusterLock lockForName = clusterLockService.getLockForName(MissingAttachmentScannerJobRunner.LOCK_NAME);
+            ClusterLock lock = clusterLockService.getLockForName(MissingAttachmentScannerJobRunner.LOCK_NAME);
             try {
-                if (lockForName.tryLock(3L, TimeUnit.SECONDS)) {
+                if (lock.tryLock(3L, TimeUnit.SECONDS)) {
                     attachmentCheckerConfig.setIsMissingAttachmentScanRunning(false);
-                    lockForName.unlock();
+                    lock.unlock();
                 }
             } catch (InterruptedException e) {
                 log.error("Interrupted while acquiring MissingAttachmentScannerJob lock", e);
@@ -328,11 +328,11 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
         if (!clusterManager.isClustered()) {
             attachmentCheckerConfig.setIsViolationScanRunning(false);
         } else {
-            ClusterLock lockForName = clusterLockService.getLockForName(ViolationScannerJobRunner.LOCK_NAME);
+            ClusterLock lock = clusterLockService.getLockForName(ViolationScannerJobRunner.LOCK_NAME);
             try {
-                if (lockForName.tryLock(3L, TimeUnit.SECONDS)) {
+                if (lock.tryLock(3L, TimeUnit.SECONDS)) {
                     attachmentCheckerConfig.setIsViolationScanRunning(false);
-                    lockForName.unlock();
+                    lock.unlock();
                 }
             } catch (InterruptedException e) {
                 log.error("Interrupted while acquiring ViolationScannerJob lock", e);
@@ -362,7 +362,7 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
         log.debug("Scheduling CalculateAttachmentJob...");
         JobConfig jobConfig = JobConfig.forJobRunnerKey(CalculateAttachmentJobRunner.jobRunnerKey)
                 .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER)
-                 .withSchedule(Schedule.forInterval(86400000L,startTime));
+                 .withSchedule(Schedule.forInterval(CalculateAttachmentJobRunner.oneDayMillis,startTime));
         try {
             schedulerService.scheduleJob(CalculateAttachmentJobRunner.jobId, jobConfig);
             log.debug("Scheduled CalculateAttachmentJob!");
@@ -380,7 +380,7 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
         log.debug("Scheduling MissingAttachmentScannerJob...");
         JobConfig jobConfig = JobConfig.forJobRunnerKey(MissingAttachmentScannerJobRunner.JOB_RUNNER_KEY)
                 .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER)
-                .withSchedule(Schedule.forInterval(86400000L,startTime));
+                .withSchedule(Schedule.forInterval(MissingAttachmentScannerJobRunner.ONE_DAY_MILLIS,startTime));
         try {
             schedulerService.scheduleJob(MissingAttachmentScannerJobRunner.JOB_ID, jobConfig);
             // The configured startTime is logged, not the next run time read back from the
@@ -401,7 +401,7 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
         log.debug("Scheduling ViolationScannerJob...");
         JobConfig jobConfig = JobConfig.forJobRunnerKey(ViolationScannerJobRunner.JOB_RUNNER_KEY)
                 .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER)
-                .withSchedule(Schedule.forInterval(86400000L,startTime));
+                .withSchedule(Schedule.forInterval(ViolationScannerJobRunner.ONE_DAY_MILLIS,startTime));
         try {
             schedulerService.scheduleJob(ViolationScannerJobRunner.JOB_ID, jobConfig);
             // The job details are read back to confirm that the job was stored. The logged time is
@@ -427,7 +427,7 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
             log.debug("Scheduling AttachmentAssignmentJob...");
             JobConfig jobConfig = JobConfig.forJobRunnerKey(AttachmentAssignmentJobRunner.jobRunnerKey)
                     .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER)
-                    .withSchedule(Schedule.forInterval(60000L, new Date(System.currentTimeMillis() + 15000L)));
+                    .withSchedule(Schedule.forInterval(AttachmentAssignmentJobRunner.oneMinuteMillis, new Date(System.currentTimeMillis() + 15000L)));
             try {
                 schedulerService.scheduleJob(AttachmentAssignmentJobRunner.jobId, jobConfig);
                 log.debug("Scheduled AttachmentAssignmentJob!");
@@ -458,7 +458,7 @@ public class JobScheduler implements LifecycleAware, DisposableBean, Initializin
             log.debug("Scheduling VirusScanningJob...");
             JobConfig jobConfig = JobConfig.forJobRunnerKey(VirusScanningJobRunner.jobRunnerKey)
                     .withRunMode(RunMode.RUN_LOCALLY)
-                    .withSchedule(Schedule.forInterval(60000L, new Date(System.currentTimeMillis() + 15000L)));
+                    .withSchedule(Schedule.forInterval(VirusScanningJobRunner.oneMinuteInMillis, new Date(System.currentTimeMillis() + 15000L)));
             try {
                 schedulerService.scheduleJob(VirusScanningJobRunner.jobId, jobConfig);
                 log.debug("Scheduled VirusScanningJob!");

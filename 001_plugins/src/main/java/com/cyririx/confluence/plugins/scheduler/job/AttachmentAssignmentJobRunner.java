@@ -211,7 +211,7 @@ public class AttachmentAssignmentJobRunner implements JobRunner {
 
         for (AssignedNodeBean node : nodes) {
             String nodeId = node.nodeId;
-            int numberToAssign = 0;
+            int numberAssigned = 0;
             // For example, a bucket of 10 with 4 queued and 2 assigned by an earlier pass gives 4;
             // zero or less assigns nothing.
             int availableSpace = node.bucketSize - node.currentQueueCount - node.assignedCount;
@@ -221,19 +221,19 @@ public class AttachmentAssignmentJobRunner implements JobRunner {
                     AttachmentToScan attachment = iterator.next();
                     attachmentToScanService.assignToNode(attachment, nodeId);
                     logger.debug("AttachmentToScan id [" + attachment.getID() + "] assigned to node [" + nodeId + "]");
-                    numberToAssign += 1;
+                    numberAssigned += 1;
                     iterator.remove();
 
                     // A node is marked full only when its free space is used up; running out of
                     // attachments first leaves it open.
-                    if (numberToAssign == availableSpace) {
+                    if (numberAssigned == availableSpace) {
                         node.setIsQueueFull(true);
                         break;
                     }
                 }
             }
             // Added even when zero, so the count written back covers every pass of this run.
-            node.addAssignedCount(numberToAssign);
+            node.addAssignedCount(numberAssigned);
         }
     }
 

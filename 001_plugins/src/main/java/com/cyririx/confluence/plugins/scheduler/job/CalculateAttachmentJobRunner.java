@@ -137,10 +137,7 @@ public class CalculateAttachmentJobRunner implements JobRunner {
                 logger.info("SpaceInfo (calculated) count after delete [" + spaceInfoCalculatedCount + "]");
             }
 
-            boolean shouldRecalculateQuota =
-                    shouldRecalculateQuota(now, spaceCount, spaceInfoCalculatedCount);
-
-            if (shouldRecalculateQuota) {
+            if (shouldRecalculateQuota(now, spaceCount, spaceInfoCalculatedCount)) {
                 logger.info("Update all SpaceInfo status to pending recalculation...");
                 // The recount after marking feeds the check below; if it comes back 0, a new start
                 // time is recorded.
@@ -172,9 +169,7 @@ public class CalculateAttachmentJobRunner implements JobRunner {
         // This is in its own try block so that a failure while calculating spaces does not skip
         // the queue update. It is skipped once the end time has passed or read-only mode is on.
         try {
-            boolean stopJob = shouldStop(jobEndTime);
-
-            if (!stopJob) {
+            if (!shouldStop(jobEndTime)) {
                 updateSpaceToUpdateCounts(jobEndTime);
             }
         } catch (Exception exception) {
@@ -299,9 +294,7 @@ public class CalculateAttachmentJobRunner implements JobRunner {
                 return null;
             });
 
-            boolean stopJob = shouldStop(endTime);
-
-            if (stopJob) {
+            if (shouldStop(endTime)) {
                 break;
             }
         }
@@ -323,9 +316,7 @@ public class CalculateAttachmentJobRunner implements JobRunner {
                 return null;
             });
 
-            boolean stopJob = shouldStop(endTime);
-
-            if (stopJob) {
+            if (shouldStop(endTime)) {
                 break;
             }
         }

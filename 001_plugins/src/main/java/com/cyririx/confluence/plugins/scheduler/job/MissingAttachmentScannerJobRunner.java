@@ -167,7 +167,7 @@ public class MissingAttachmentScannerJobRunner implements JobRunner {
             int spaceCount = transactionTemplate.execute(() -> spaceInfoService.getSpaceList().size());
             logger.debug("Space count [" + spaceCount + "]");
 
-            int scannedCount = transactionTemplate.execute(() -> spaceScannedService.countByType("missing"));
+            int scannedCount = transactionTemplate.execute(() -> spaceScannedService.countByType(SpaceScannedService.MISSING_TYPE));
             logger.debug("SpaceScanned count [" + scannedCount + "]");
 
             // Markers for spaces that no longer exist are removed, so they cannot count toward the
@@ -176,7 +176,7 @@ public class MissingAttachmentScannerJobRunner implements JobRunner {
                 logger.info("Deleting SpaceScanned if corresponding Space not found");
                 int scannedCountAfterDelete = transactionTemplate.execute(() -> {
                     spaceScannedService.removeScannedForMissingSpaces();
-                    return spaceScannedService.countByType("missing");
+                    return spaceScannedService.countByType(SpaceScannedService.MISSING_TYPE);
                 });
                 logger.debug("SpaceScanned count after delete [" + scannedCountAfterDelete + "]");
             }
@@ -201,7 +201,7 @@ public class MissingAttachmentScannerJobRunner implements JobRunner {
                 for (Space space : transactionTemplate.execute(spaceInfoService::getSpaceList)) {
                     boolean isScanned = transactionTemplate.execute(() -> {
                         logger.debug("Space key [" + space.getKey() + "]");
-                        return spaceScannedService.existsBySpaceKeyAndType(space.getKey(), "missing");
+                        return spaceScannedService.existsBySpaceKeyAndType(space.getKey(), SpaceScannedService.MISSING_TYPE);
                     });
                     logger.debug("Is space scanned? [" + isScanned + "]");
 
@@ -223,7 +223,7 @@ public class MissingAttachmentScannerJobRunner implements JobRunner {
 
                 // Completion is set only when the marker count equals the space count read at the
                 // start. With 10 spaces and 9 markers, the next run scans the remaining space.
-                if (transactionTemplate.execute(() -> spaceScannedService.countByType("missing")) == spaceCount) {
+                if (transactionTemplate.execute(() -> spaceScannedService.countByType(SpaceScannedService.MISSING_TYPE)) == spaceCount) {
                     transactionTemplate.execute(() -> {
                         attachmentCheckerConfig.setIsMissingAttachmentScanCompleted(true);
                         return null;
@@ -270,7 +270,7 @@ public class MissingAttachmentScannerJobRunner implements JobRunner {
             }
 
             if (!stopJob) {
-                spaceScannedService.addScanned(key, "missing");
+                spaceScannedService.addScanned(key, SpaceScannedService.MISSING_TYPE);
             }
 
             return stopJob;

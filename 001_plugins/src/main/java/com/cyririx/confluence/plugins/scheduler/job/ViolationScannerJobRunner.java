@@ -165,7 +165,7 @@ public class ViolationScannerJobRunner implements JobRunner {
             int spaceCount = transactionTemplate.execute(() -> spaceInfoService.getSpaceList().size());
             logger.debug("Space count [" + spaceCount + "]");
 
-            int scannedCount = transactionTemplate.execute(() -> spaceScannedService.countByType("violation"));
+            int scannedCount = transactionTemplate.execute(() -> spaceScannedService.countByType(SpaceScannedService.VIOLATION_TYPE));
             logger.debug("SpaceScanned count [" + scannedCount + "]");
 
             // Markers for spaces that no longer exist are removed, so they cannot count toward the
@@ -174,7 +174,7 @@ public class ViolationScannerJobRunner implements JobRunner {
                 logger.info("Deleting SpaceScanned if corresponding Space not found");
                 int scannedCountAfterDelete = transactionTemplate.execute(() -> {
                     spaceScannedService.removeScannedForMissingSpaces();
-                    return spaceScannedService.countByType("violation");
+                    return spaceScannedService.countByType(SpaceScannedService.VIOLATION_TYPE);
                 });
                 logger.debug("SpaceScanned count after delete [" + scannedCountAfterDelete + "]");
             }
@@ -196,7 +196,7 @@ public class ViolationScannerJobRunner implements JobRunner {
                 for (Space space : transactionTemplate.execute(spaceInfoService::getSpaceList)) {
                     boolean isScanned = transactionTemplate.execute(() -> {
                         logger.debug("Space key [" + space.getKey() + "]");
-                        return spaceScannedService.existsBySpaceKeyAndType(space.getKey(), "violation");
+                        return spaceScannedService.existsBySpaceKeyAndType(space.getKey(), SpaceScannedService.VIOLATION_TYPE);
                     });
                     logger.debug("Is space scanned? [" + isScanned + "]");
 
@@ -218,7 +218,7 @@ public class ViolationScannerJobRunner implements JobRunner {
 
                 // Completion is set only when the marker count equals the space count read at the
                 // start of the run.
-                if (transactionTemplate.execute(() -> spaceScannedService.countByType("violation")) == spaceCount) {
+                if (transactionTemplate.execute(() -> spaceScannedService.countByType(SpaceScannedService.VIOLATION_TYPE)) == spaceCount) {
                     transactionTemplate.execute(() -> {
                         attachmentCheckerConfig.setIsViolationScanCompleted(true);
                         return null;
@@ -266,7 +266,7 @@ public class ViolationScannerJobRunner implements JobRunner {
             }
 
             if (!stopJob) {
-                spaceScannedService.addScanned(key, "violation");
+                spaceScannedService.addScanned(key, SpaceScannedService.VIOLATION_TYPE);
             }
 
             return stopJob;

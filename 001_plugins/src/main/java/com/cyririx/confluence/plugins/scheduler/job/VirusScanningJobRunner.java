@@ -153,11 +153,11 @@ public class VirusScanningJobRunner
 
             logger.debug( "Checking queue again..." );
 
-            AttachmentToScan[] attachmentsToScan2 = fetchAttachmentsToScan( nodeId );
+            AttachmentToScan[] attachmentsToScanAgain = fetchAttachmentsToScan( nodeId );
 
-            if ( attachmentsToScan2.length > 0 )
+            if ( attachmentsToScanAgain.length > 0 )
             {
-                scanAttachments( attachmentsToScan2, nodeId );
+                scanAttachments( attachmentsToScanAgain, nodeId );
             }
         }
 
