@@ -181,7 +181,7 @@ public class AnnotatedListenerImpl implements AnnotatedListener, DisposableBean,
                 // The event's attachment holds one version's size. A full removal passes the sum
                 // of all versions instead: 100 + 250 + 400 bytes gives 750.
                 fileSize = 0L;
-                for (Attachment attachmentVersion : (List<Attachment>) attachmentManager.getAllVersions(attachment)) {
+                for (Attachment attachmentVersion : attachmentManager.getAllVersions(attachment)) {
                     fileSize += attachmentVersion.getFileSize();
                     logger.debug("(v." + attachmentVersion.getVersion() + ") File size [" + attachmentVersion.getFileSize() + "]");
                 }

@@ -112,11 +112,11 @@ public class AttachmentScanningQueueResource {
                 String fileName = attachment.getFileName();
                 String fileSize = AttachmentCheckerHelper.formatFileSize(attachment.getFileSize(), 2);
 
-                ContentEntityObject cfo = attachment.getContainer();
+                ContentEntityObject container = attachment.getContainer();
                 // An attachment without a container is given 0 as its container id when the URL is
                 // built.
-                long cfoId = cfo == null ? 0 : cfo.getId();
-                String attachmentUrl = attachmentHelper.getAttachmentUrl(attachment, attachmentId, version, cfoId);
+                long containerId = container == null ? 0 : container.getId();
+                String attachmentUrl = attachmentHelper.getAttachmentUrl(attachment, attachmentId, version, containerId);
 
                 AttachmentBean attachmentBean = new AttachmentBean(ats.getID(), dateHelper.formatDateTime(creationDate, i18nResolver.getText("com.akeles.acc.unknown")),
                     ats.getVersion(), fileName, fileSize, attachmentUrl);
@@ -161,12 +161,12 @@ public class AttachmentScanningQueueResource {
     @NotNull
     private UserBean createCreatorBean(@NotNull Attachment attachment, String baseUrl) {
         UserBean userBean;
-        ConfluenceUser cu = attachment.getCreator();
-        if (cu != null) {
-            userBean = new UserBean(cu.getKey().getStringValue());
-            userBean.setDisplayName(cu.getFullName());
-            userBean.setUsername(cu.getName());
-            userBean.setUrl(baseUrl + "/display/~" + cu.getName());
+        ConfluenceUser creator = attachment.getCreator();
+        if (creator != null) {
+            userBean = new UserBean(creator.getKey().getStringValue());
+            userBean.setDisplayName(creator.getFullName());
+            userBean.setUsername(creator.getName());
+            userBean.setUrl(baseUrl + "/display/~" + creator.getName());
         } else {
             userBean = new UserBean("");
         }

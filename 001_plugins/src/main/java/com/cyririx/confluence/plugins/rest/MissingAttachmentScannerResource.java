@@ -139,13 +139,12 @@ public class MissingAttachmentScannerResource {
     @Path("/config")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getConfig() {
-        MissingAttachmentScannerResource.logger.debug("Get missing attachment scanner config");
+        logger.debug("Get missing attachment scanner config");
 
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
 
         if (!permissionManager.isConfluenceAdministrator(user)) {
-            MissingAttachmentScannerResource.logger
-                    .debug("[" + user + "] does not have admin permission to get missing attachment scanner config");
+            logger.debug("[" + user + "] does not have admin permission to get missing attachment scanner config");
 
             return Response.status(Status.FORBIDDEN).build();
         }
@@ -177,13 +176,13 @@ public class MissingAttachmentScannerResource {
         // The type key "missing" must match the one cleared in rescan, or the status count will
         // not reset.
         int scannedCount = spaceScannedService.countByType("missing");
-        int size = spaceInfoService.getSpaceList().size();
+        int totalSpaces = spaceInfoService.getSpaceList().size();
 
-        bean.setStatus(i18nResolver.getText("com.akeles.acc.scanStatus.spaceCount", scannedCount, size), scannedCount, size);
+        bean.setStatus(i18nResolver.getText("com.akeles.acc.scanStatus.spaceCount", scannedCount, totalSpaces), scannedCount, totalSpaces);
 
         boolean isRunning = config.isMissingAttachmentScanRunning();
         boolean isCompleted = config.isMissingAttachmentScanCompleted();
-        MissingAttachmentScannerResource.logger.debug("Is missing attachment scan completed? " + "[" + isCompleted + "]");
+        logger.debug("Is missing attachment scan completed? " + "[" + isCompleted + "]");
 
         Long missingAttachmentScannerLastRun = config.getMissingAttachmentScannerLastRun();
         String lastRunText = dateHelper.formatTimestamp(missingAttachmentScannerLastRun,
@@ -214,7 +213,7 @@ public class MissingAttachmentScannerResource {
         // scan has completed.
         bean.setJobStatus(hasStartHour, isRunning);
 
-        MissingAttachmentScannerResource.logger.debug(bean.toString());
+        logger.debug(bean.toString());
 
         return Response.ok(gson.toJson(bean)).build();
     }
@@ -248,19 +247,19 @@ public class MissingAttachmentScannerResource {
             // Start and end time are read without null checks, so the request body must carry
             // both.
             ScheduledTimeBean startTime = bean.getStartTime();
-            String hour = startTime.getHour();
-            String minute = startTime.getMinute();
-            String amPm = startTime.getAmPm();
+            String startHour = startTime.getHour();
+            String startMinute = startTime.getMinute();
+            String startAmPm = startTime.getAmPm();
             ScheduledTimeBean endTime = bean.getEndTime();
-            String hour1 = endTime.getHour();
-            String minute1 = endTime.getMinute();
-            String amPm1 = endTime.getAmPm();
+            String endHour = endTime.getHour();
+            String endMinute = endTime.getMinute();
+            String endAmPm = endTime.getAmPm();
 
-            config.saveMissingAttachmentSchedule(hour, minute, amPm, hour1, minute1, amPm1);
+            config.saveMissingAttachmentSchedule(startHour, startMinute, startAmPm, endHour, endMinute, endAmPm);
 
             // Only the start time decides the next run; the end time is stored but not passed to
             // the scheduler.
-            jobScheduler.scheduleMissingAttachmentScannerJob(DateHelper.getNextRunDate(hour, minute, amPm));
+            jobScheduler.scheduleMissingAttachmentScannerJob(DateHelper.getNextRunDate(startHour, startMinute, startAmPm));
         }
 
         // The response is rebuilt by getConfig, which repeats the admin check and reflects

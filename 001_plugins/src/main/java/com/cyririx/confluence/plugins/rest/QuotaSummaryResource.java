@@ -30,7 +30,6 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -150,20 +149,20 @@ public class QuotaSummaryResource {
         logger.debug("Is quota setup completed? [" + isSetupCompleted + "]");
         logger.debug("Is quota calculation completed? [" + isCalculationCompleted + "]");
         String status;
-        int showProgress;
+        int spaceProcessedCount;
         int totalSpaceCountForProgress;
         if (isRecalculation) {
-            status = i18nResolver.getText("com.akeles.acc.recalculationStatus.spaceCount", new Serializable[]{recalculatedSpaces, totalSpaceCount});
-            showProgress = recalculatedSpaces;
+            status = i18nResolver.getText("com.akeles.acc.recalculationStatus.spaceCount", recalculatedSpaces, totalSpaceCount);
+            spaceProcessedCount = recalculatedSpaces;
             totalSpaceCountForProgress = totalSpaceCount;
         }
         else {
             int processedSpaces = spaceInfoService.getSpaceInfoNotPurgedCount();
-            status = i18nResolver.getText("com.akeles.acc.calculationStatus.spaceCount", new Serializable[]{processedSpaces, totalSpaceCount});
-            showProgress = processedSpaces;
+            status = i18nResolver.getText("com.akeles.acc.calculationStatus.spaceCount", processedSpaces, totalSpaceCount);
+            spaceProcessedCount = processedSpaces;
             totalSpaceCountForProgress = totalSpaceCount;
         }
-        scheduledJobBean.setStatus(status, showProgress, totalSpaceCountForProgress);
+        scheduledJobBean.setStatus(status, spaceProcessedCount, totalSpaceCountForProgress);
 
         Long startDate = config.getQuotaCalculationStartTime();
         Long endDate = config.getQuotaCalculationEndTime();

@@ -129,11 +129,11 @@ public class VirusScanErrorResource {
 
         List<VirusScanErrorBean> virusScanErrorResult = new ArrayList<>();
 
-        List assignedNodeList = assignedNodeService.findErrorsByNodeId(nodeId);
+        List<Integer> errorIds = assignedNodeService.findErrorsByNodeId(nodeId);
         // When no errors are linked to the node, the service lookup is skipped and the answer is
         // an empty JSON array. A null or unknown nodeId gives the same result.
-        if (assignedNodeList != null && !assignedNodeList.isEmpty()) {
-            virusScanErrorResult = toVirusScanErrorBeans(virusScanErrorService.getVirusScanErrorsByIds(assignedNodeList));
+        if (errorIds != null && !errorIds.isEmpty()) {
+            virusScanErrorResult = toVirusScanErrorBeans(virusScanErrorService.getVirusScanErrorsByIds(errorIds));
         }
 
         logger.debug("Error count [" + virusScanErrorResult.size() + "]");

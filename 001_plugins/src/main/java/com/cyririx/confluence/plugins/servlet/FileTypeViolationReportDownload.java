@@ -68,10 +68,10 @@ public class FileTypeViolationReportDownload extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) {
         logger.debug("Download File Type Violation report");
-        ConfluenceUser username = AuthenticatedUserThreadLocal.get();
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         // There is no session user, so send them to login with this request's URL. After signing
         // in, they come back to the download.
-        if (username == null) {
+        if (user == null) {
             logger.debug("User is not logged in");
             redirectToLogin(request, response);
             return;
@@ -79,8 +79,8 @@ public class FileTypeViolationReportDownload extends HttpServlet {
 
         // A Confluence administrator is enough here. The quota summary export requires a system
         // administrator.
-        if (!permissionManager.isConfluenceAdministrator(username)) {
-            logger.debug("[" + username + "] does not have admin permission to download file type violation report");
+        if (!permissionManager.isConfluenceAdministrator(user)) {
+            logger.debug("[" + user + "] does not have admin permission to download file type violation report");
             try {
                 Map<String, Object> context = new HashMap<>();
                 context.put("pageTitle", i18nResolver.getText("com.akeles.acc.fileTypeViolationReport"));
@@ -145,7 +145,7 @@ public class FileTypeViolationReportDownload extends HttpServlet {
         int violatedAttachmentTotalCount = fileTypeViolationService.getViolatedAttachmentTotalCount();
         // This is the next sheet row index, not an attachment index. It increases once per row
         // written, so rows stay contiguous even if a page returns fewer than pageSize entries.
-        int attachmentCount = 1; // First row is the header
+        int rowIndex = 1; // First row is the header
         int start = 0;
 
         while (start < violatedAttachmentTotalCount) {
@@ -154,7 +154,7 @@ public class FileTypeViolationReportDownload extends HttpServlet {
 
             for (AttachmentBean violatedAttachment : violatedAttachments) {
                 logger.debug("Creating row for violated attachment [" + violatedAttachment.getFileName() + "]");
-                XSSFRow attachmentRow = sheet.createRow(attachmentCount);
+                XSSFRow attachmentRow = sheet.createRow(rowIndex);
                 attachmentRow.createCell(0).setCellValue(violatedAttachment.getCreationDate());
                 // The creator, space and page are dereferenced without null checks. A null in any
                 // of them throws a NullPointerException out of doGet.
@@ -177,7 +177,7 @@ public class FileTypeViolationReportDownload extends HttpServlet {
                 attachmentRow.createCell(8).setCellValue(violatedAttachment.getSpace().getKey());
                 attachmentRow.createCell(9).setCellValue(violatedAttachment.getSpace().getName());
                 attachmentRow.createCell(10).setCellValue(violatedAttachment.getPage().getTitle());
-                attachmentCount++;
+                rowIndex++;
             }
             // The offset advances by a full page whatever the page actually returned. The loop
             // therefore always ends once start reaches the total.

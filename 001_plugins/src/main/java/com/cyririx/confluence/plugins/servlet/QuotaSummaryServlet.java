@@ -73,8 +73,8 @@ public class QuotaSummaryServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) {
         logger.debug("Download quota summary");
-        ConfluenceUser username = AuthenticatedUserThreadLocal.get();
-        if (username == null) {
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (user == null) {
             logger.debug("User is not logged in");
             redirectToLogin(request, response);
             return;
@@ -82,8 +82,8 @@ public class QuotaSummaryServlet extends HttpServlet {
 
         // The system administrator check is stricter than the file type violation report, which
         // accepts Confluence administrators.
-        if (!permissionManager.isSystemAdministrator(username)) {
-            logger.debug("User does not have sysadmin permission to download quota summary [" + username + "]");
+        if (!permissionManager.isSystemAdministrator(user)) {
+            logger.debug("User does not have sysadmin permission to download quota summary [" + user + "]");
             renderErrorPage(response);
             return;
         }

@@ -47,18 +47,17 @@ public class ResultBean implements Serializable {
     }
 
     /**
-     * Here endCount is the total number of items. Example with 10 per page, offset 20 and total
-     * 45: startCount 21, endCount 30, numOfPages 5, currPage 3. On the last page endCount is
-     * capped at the total, so offset 40 gives 41 to 45.
+     * Example with 10 per page, offset 20 and total 45: startCount 21, endCount 30, numOfPages 5,
+     * currPage 3. On the last page endCount is capped at the total, so offset 40 gives 41 to 45.
      */
-    public void setPagination(int offset, int endCount) {
+    public void setPagination(int offset, int totalCount) {
         this.startCount = offset + 1;
         this.endCount = offset + itemsPerPage;
-        if (this.endCount > endCount) {
-            this.endCount = endCount;
+        if (this.endCount > totalCount) {
+            this.endCount = totalCount;
         }
-        this.totalCount = endCount;
-        this.numOfPages = (endCount + itemsPerPage - 1) / itemsPerPage;
+        this.totalCount = totalCount;
+        this.numOfPages = (totalCount + itemsPerPage - 1) / itemsPerPage;
         // The offset-zero branch gives the same 1 that the formula would.
         this.currPage = offset == 0 ? 1 : offset / itemsPerPage + 1;
     }
