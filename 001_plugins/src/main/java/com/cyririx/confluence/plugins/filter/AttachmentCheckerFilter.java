@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -284,14 +283,14 @@ public class AttachmentCheckerFilter implements Filter {
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         // multipart upload
         DiskFileItemFactory diskFileItemFactory = DiskFileItemFactory.builder().get();
-        JakartaServletFileUpload multipartRequest = new JakartaServletFileUpload(diskFileItemFactory);
+        JakartaServletFileUpload fileUpload = new JakartaServletFileUpload(diskFileItemFactory);
         boolean isDrawIo = false;
         // the space quota is skipped only when every file is a draw.io diagram
         boolean hasOtherFile = false;
         long combinedFileSize = 0;
         try {
             // parse the request and get all attachments
-            List<DiskFileItem> fileItemList = multipartRequest.parseRequest(request);
+            List<DiskFileItem> fileItemList = fileUpload.parseRequest(request);
             logger.debug("FileItem list size [" + fileItemList.size() + "]");
             DiskFileItem fileComment = fileItemList.stream()
                     .filter(fileItem -> "comment".equalsIgnoreCase(fileItem.getFieldName()))
@@ -451,17 +450,17 @@ public class AttachmentCheckerFilter implements Filter {
      *
      * @param statusCode  status code
      * @param fileName    fileName
-     * @param xmlResponse whether the file name is appended to the message
+     * @param appendFileName whether the file name is appended to the message
      * @return error message for the status code
      */
-    private @NotNull String getErrorMessage(final int statusCode, final String fileName, boolean xmlResponse) {
+    private @NotNull String getErrorMessage(final int statusCode, final String fileName, boolean appendFileName) {
         String errorMessage = switch (statusCode) {
             case QUOTA_ERROR_STATUS -> config.getQuotaErrorMessage();
             case FILE_SIZE_ERROR_STATUS -> config.getFileSizeErrorMessage();
             case FILE_TYPE_ERROR_STATUS -> config.getFileTypeErrorMessage();
             default -> "";
         };
-        if (xmlResponse) {
+        if (appendFileName) {
             errorMessage = errorMessage + " (" + fileName + ")";
         }
         return HtmlUtil.htmlEncode(errorMessage);
@@ -471,19 +470,19 @@ public class AttachmentCheckerFilter implements Filter {
                                                    final boolean isDoAttachFile,
                                                    final long combinedFileSize) {
         String errorMessage = getErrorMessage(QUOTA_ERROR_STATUS, null, false);
-        String bold_used = i18nResolver.getText("com.akeles.acc.quota.used");
-        String bold_avail = i18nResolver.getText("com.akeles.acc.quota.available");
-        String qu_use_cur = i18nResolver.getText("com.akeles.acc.quota.usage.details", new Serializable[]{quotaUsageStatus.get("used"),
-                quotaUsageStatus.get("allocated")});
+        String usedLabel = i18nResolver.getText("com.akeles.acc.quota.used");
+        String availableLabel = i18nResolver.getText("com.akeles.acc.quota.available");
+        String usageDetails = i18nResolver.getText("com.akeles.acc.quota.usage.details", quotaUsageStatus.get("used"),
+                quotaUsageStatus.get("allocated"));
         if (isDoAttachFile) {
             errorMessage += "<br><br>"
-                    + "<span style=\"display:inline-block;width:80px;\"><strong>" + bold_used + "</strong></span>"
-                    + qu_use_cur + "<br>"
-                    + "<span style=\"display:inline-block;width:80px;\"><strong>" + bold_avail
+                    + "<span style=\"display:inline-block;width:80px;\"><strong>" + usedLabel + "</strong></span>"
+                    + usageDetails + "<br>"
+                    + "<span style=\"display:inline-block;width:80px;\"><strong>" + availableLabel
                     + "</strong></span>" + quotaUsageStatus.get("available");
         } else {
-            errorMessage += "\n\n" + bold_used + " \t " + qu_use_cur + "\n";
-            errorMessage += bold_avail + " \t " + quotaUsageStatus.get("available") + "\n";
+            errorMessage += "\n\n" + usedLabel + " \t " + usageDetails + "\n";
+            errorMessage += availableLabel + " \t " + quotaUsageStatus.get("available") + "\n";
             errorMessage += i18nResolver.getText("com.akeles.acc.quota.fileSize") + " \t " + formatFileSize(combinedFileSize);
         }
         return errorMessage;

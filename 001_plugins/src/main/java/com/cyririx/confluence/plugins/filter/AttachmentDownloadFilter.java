@@ -137,13 +137,13 @@ public class AttachmentDownloadFilter implements Filter {
             //parse version from URL "version=1"
             version = req.getParameter("version");
         }
-        String filterList = spaceFilterModeService.getFilterMode(spaceKey);
+        String filterMode = spaceFilterModeService.getFilterMode(spaceKey);
         // pageId is null only when neither URL pattern matched. Images and unmatched requests skip
         // both the space filter and download logging.
         if (attachmentType.contains("image") || pageId == null) {
             filterChain.doFilter(servletRequest, servletResponse);
         } else {
-            if (isDeniedBySpaceFilter(filterList, spaceKey)) {
+            if (isDeniedBySpaceFilter(filterMode, spaceKey)) {
                 logger.debug("Deny download");
                 // The chain is not called on this path, so the download is never served once
                 // denied.
@@ -204,9 +204,9 @@ public class AttachmentDownloadFilter implements Filter {
      * "denylist" denies listed spaces and "allowlist" denies unlisted ones. Any other mode never
      * denies.
      */
-    private boolean isDeniedBySpaceFilter(@NotNull String blockList, String spaceKey) {
-        return (blockList.equals("denylist") && spacePermissionService.hasPermission(spaceKey))
-                || (blockList.equals("allowlist") && !spacePermissionService.hasPermission(spaceKey));
+    private boolean isDeniedBySpaceFilter(@NotNull String filterMode, String spaceKey) {
+        return (filterMode.equals("denylist") && spacePermissionService.hasPermission(spaceKey))
+                || (filterMode.equals("allowlist") && !spacePermissionService.hasPermission(spaceKey));
     }
 
 }

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,7 +71,7 @@ public class AttachmentHelper {
         if (latest.getVersion() == version) {
             found = latest;
         } else {
-            for (Attachment attachmentVersion : (List<Attachment>) attachmentManager.getAllVersions(latest)) {
+            for (Attachment attachmentVersion : attachmentManager.getAllVersions(latest)) {
                 if (attachmentVersion.getVersion() == version) {
                     found = attachmentVersion;
                     break;

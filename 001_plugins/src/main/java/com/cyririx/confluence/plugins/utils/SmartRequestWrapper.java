@@ -121,9 +121,7 @@ public class SmartRequestWrapper extends HttpServletRequestWrapper {
         logger.debug("Mode [" + storageMode + "]");
 
         if (storageMode == 1) {
-            ByteArrayInputStream bais = new ByteArrayInputStream(bufferedBody);
-
-            return new BufferedServletInputStream(bais);
+            return new BufferedServletInputStream(new ByteArrayInputStream(bufferedBody));
         } else {
             logger.debug("Retrieving temporary file [" + tempFile.getName() + "]");
 

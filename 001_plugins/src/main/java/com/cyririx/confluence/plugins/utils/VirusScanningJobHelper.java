@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -92,7 +91,7 @@ public class VirusScanningJobHelper {
     Locale locale = localeManager.getLocaleInfo(creator).getSelectedLocale();
     logger.debug("Creator [" + creator + "] locale [" + locale + "]");
     return getUserGreeting(locale, creator) +
-        i18nResolver.getText(locale, "com.akeles.acc.comment.nullCreationDate", new Serializable[]{HtmlUtil.htmlEncode(attachmentName), Integer.valueOf(version)});
+        i18nResolver.getText(locale, "com.akeles.acc.comment.nullCreationDate", HtmlUtil.htmlEncode(attachmentName), version);
   }
 
   @NotNull
@@ -103,7 +102,7 @@ public class VirusScanningJobHelper {
     final String greeting = getUserGreeting(locale, creator);
     final String commentStr;
     if (viruses) {
-      final String commentBaseStr = greeting + i18nResolver.getText(locale, "com.akeles.acc.comment.infectedFile", new Serializable[]{HtmlUtil.htmlEncode(attachmentName)});
+      final String commentBaseStr = greeting + i18nResolver.getText(locale, "com.akeles.acc.comment.infectedFile", HtmlUtil.htmlEncode(attachmentName));
       if (delete) {
         // The deletion ending depends only on replaceWithPlaceholder: true gives the placeholder
         // message, false the deletion-error message.
@@ -112,7 +111,7 @@ public class VirusScanningJobHelper {
         commentStr = commentBaseStr + i18nResolver.getText(locale, "com.akeles.acc.comment.infectedFile.notDeleted");
       }
     } else {
-      final String commentBaseStr = greeting + i18nResolver.getText(locale, "com.akeles.acc.comment.errorScanning", new Serializable[]{HtmlUtil.htmlEncode(attachmentName)});
+      final String commentBaseStr = greeting + i18nResolver.getText(locale, "com.akeles.acc.comment.errorScanning", HtmlUtil.htmlEncode(attachmentName));
       if (deleted) {
         commentStr = commentBaseStr + getDeletionResultMessage(locale, replaceWithPlaceholder);
       } else if (emailed) {
@@ -141,7 +140,7 @@ public class VirusScanningJobHelper {
       usernameKey = creator.getKey().getStringValue();
       placeHolder = usernameKey;
     }
-    return i18nResolver.getText(locale, greetingKey, new Serializable[]{placeHolder});
+    return i18nResolver.getText(locale, greetingKey, placeHolder);
   }
 
   @NotNull
