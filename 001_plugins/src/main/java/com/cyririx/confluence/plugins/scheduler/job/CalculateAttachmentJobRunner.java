@@ -215,7 +215,7 @@ public class CalculateAttachmentJobRunner implements JobRunner {
                 String jobStartMinute = config.getJobStartMinute();
 
                 Calendar nextCalculationTime =
-                        DateHelper.getNextRunCalendar(quotaCalculationEndTime.longValue(), monthsInterval,
+                        DateHelper.getNextRunCalendar(quotaCalculationEndTime, monthsInterval,
                                 DateHelper.toHourOfDay(jobStartHour, jobStartAmPm), DateHelper.toMinute(jobStartMinute));
                 shouldRecalculateQuota = now.equals(nextCalculationTime) || now.after(nextCalculationTime);
             }
