@@ -88,19 +88,19 @@ public class MailService {
             return;
         }
 
-        ContentEntityObject cfo = pageManager.getById(pageId);
+        ContentEntityObject content = pageManager.getById(pageId);
         String pageIdLink = "page id " + pageId;
         String subject = "Attachment Checker for Confluence alert";
 
         // If the content is not found, the subject stays generic and the body names the raw id,
         // e.g. "page id 42".
-        if (cfo != null) {
-            subject += " for " + cfo.getType().toLowerCase() + ": " + cfo.getDisplayTitle();
+        if (content != null) {
+            subject += " for " + content.getType().toLowerCase() + ": " + content.getDisplayTitle();
             // The link is the base URL followed by the content's URL path. The title is
             // HTML-encoded here because the mail is sent as text/html.
-            pageIdLink = cfo.getType().toLowerCase()
+            pageIdLink = content.getType().toLowerCase()
                     + " <a href=\"" + globalSettingsManager.getGlobalSettings().getBaseUrl()
-                    + cfo.getUrlPath() + "\">" + HtmlUtil.htmlEncode(cfo.getDisplayTitle()) + "</a>";
+                    + content.getUrlPath() + "\">" + HtmlUtil.htmlEncode(content.getDisplayTitle()) + "</a>";
         } else {
             logger.debug("ContentEntityObject with id [" + pageId + "] is null");
         }
@@ -198,10 +198,10 @@ public class MailService {
     private void sendEmailToGroup(Group group, String subject, String body) {
         logger.debug("Getting members of group [" + group + "]");
 
-        for (ConfluenceUser cu : userAccessor.getMembers(group)) {
-            logger.debug("Group member [" + cu + "]");
+        for (ConfluenceUser member : userAccessor.getMembers(group)) {
+            logger.debug("Group member [" + member + "]");
 
-            String email = cu.getEmail();
+            String email = member.getEmail();
 
             ConfluenceMailQueueItem item = new ConfluenceMailQueueItem(email, subject,
                     body, "text/html");
@@ -210,7 +210,7 @@ public class MailService {
             // Task, so the queued task can be serialized.
             taskManager.addTask(MAIL_QUEUE_NAME, (Task & Serializable) item::send);
 
-            logger.debug("Added mail to queue for user [" + cu.getKey() + "] email ["
+            logger.debug("Added mail to queue for user [" + member.getKey() + "] email ["
                     + email + "]");
         }
 
