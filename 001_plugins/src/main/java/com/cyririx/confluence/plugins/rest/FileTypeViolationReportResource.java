@@ -120,7 +120,7 @@ public class FileTypeViolationReportResource {
 
         // The "violation" type tag must match the one cleared in rescan(), or progress would never
         // reset.
-        final int numScannedSpaces = spaceScannedService.countByType("violation");
+        final int numScannedSpaces = spaceScannedService.countByType(SpaceScannedService.VIOLATION_TYPE);
         // The total comes from an unfiltered space query, so the status reads as scanned spaces
         // out of all spaces.
         final int totalNumSpaces = spaceManager.getSpaces(SpacesQuery.newQuery().build()).getAvailableSize();
@@ -241,7 +241,7 @@ public class FileTypeViolationReportResource {
         	// Stored violations, then per-space progress, then the completed flag. The flag is
         	// reset last, so the config never reports incomplete while old data is still present.
         	fileTypeViolationService.deleteAllViolatedAttachments();
-            spaceScannedService.deleteByType("violation");
+            spaceScannedService.deleteByType(SpaceScannedService.VIOLATION_TYPE);
             attachmentCheckerConfig.setIsViolationScanCompleted(false);
         }
 

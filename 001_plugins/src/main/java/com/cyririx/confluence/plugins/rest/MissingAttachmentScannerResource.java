@@ -175,7 +175,7 @@ public class MissingAttachmentScannerResource {
 
         // The type key "missing" must match the one cleared in rescan, or the status count will
         // not reset.
-        int scannedCount = spaceScannedService.countByType("missing");
+        int scannedCount = spaceScannedService.countByType(SpaceScannedService.MISSING_TYPE);
         int totalSpaces = spaceInfoService.getSpaceList().size();
 
         bean.setStatus(i18nResolver.getText("com.akeles.acc.scanStatus.spaceCount", scannedCount, totalSpaces), scannedCount, totalSpaces);
@@ -293,7 +293,7 @@ public class MissingAttachmentScannerResource {
             // so the next scheduled run starts over; no job is scheduled here, so an unscheduled
             // scanner stays idle.
             missingAttachmentService.removeAllMissingAttachments();
-            spaceScannedService.deleteByType("missing");
+            spaceScannedService.deleteByType(SpaceScannedService.MISSING_TYPE);
             config.setIsMissingAttachmentScanCompleted(false);
         }
 
